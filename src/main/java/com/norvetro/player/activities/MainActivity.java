@@ -274,6 +274,7 @@ public class MainActivity extends BaseBillingActivity {
 
         addBackstackListener();
 
+        action = getIntent().getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -717,7 +718,7 @@ public class MainActivity extends BaseBillingActivity {
     private Runnable navigateMyFriends = new Runnable() {
         @Override
         public void run() {
-            getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_music).getTitle());
+            getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_friends).getTitle());
             Fragment fragment;
 
             fragment = new FriendsFolderFragment();

@@ -22,6 +22,7 @@ public class CastHelper {
             return;
         }
         String xx = url.toString() + "/song?id=" + player.id;
+        CastServer.setSong(player);
         MediaMetadata mediaMetadata = new MediaMetadata(3);
 
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, player.title);

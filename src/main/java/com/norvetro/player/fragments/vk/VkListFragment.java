@@ -249,8 +249,7 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // An empty query restores list, which holds only the page from the latest
-                // successful request.
+                // An empty query restores list, which holds every page loaded so far.
                 if (TextUtils.isEmpty(newText)) {
                     adapter.updateDataSet(list);
                 } else {
@@ -296,8 +295,15 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
         VkUtil.getList(getActivity(), adapter.getItemCount(), vk_user, cookie, new VkUtil.OnVkTrackListener() {
             @Override
             public void onSuccess(List<Song> list) {
-                // This replaces the stored list with the new page. It does not add to it.
-                VkListFragment.this.list = list;
+                // list stays the whole list the adapter shows: an added page goes onto a new copy
+                // of it, since the adapter appends the page in place to the list object it holds.
+                if (add && VkListFragment.this.list != null) {
+                    List<Song> all = new ArrayList<>(VkListFragment.this.list);
+                    all.addAll(list);
+                    VkListFragment.this.list = all;
+                } else {
+                    VkListFragment.this.list = list;
+                }
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(false);
                 // The callback may arrive after the fragment is detached. The adapter is then left

@@ -8,7 +8,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +28,6 @@ import com.norvetro.player.classes.TaskVkPlayList;
 import com.norvetro.player.classes.UrlListener;
 import com.norvetro.player.classes.VkUtil;
 import com.norvetro.player.listeners.MusicStateListener;
-import com.norvetro.player.models.AudioType;
 import com.norvetro.player.models.PlayListVk;
 import com.norvetro.player.models.Song;
 import com.norvetro.player.utils.PlayerUtils;
@@ -37,7 +35,6 @@ import com.norvetro.player.utils.PreferencesUtility;
 import com.norvetro.player.utils.Utils;
 import com.norvetro.player.widgets.DividerItemDecoration;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +46,6 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.parser.Parser;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -193,52 +189,7 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
                         JSONObject jsonObject = new JSONObject(list.split("<!json>")[1].split("<!>")[0]);
                         JSONArray array = jsonObject.getJSONArray("list");
                         for (int i = 0; i < array.length(); i++) {
-
-                            JSONArray r = array.getJSONArray(i);
-                            // A bad row is logged and skipped, and the rest of the rows are still
-                            // read.
-                            try {
-                                String id = r.getString(0);
-                                String owner_id = r.getString(1);
-                                String artist = Parser.unescapeEntities(r.getString(4), true);
-                                String title = Parser.unescapeEntities(r.getString(3), true);
-                                String duration = "";
-                                if (r.getString(14).split(",").length == 2) {
-                                    duration = r.getString(14).split(",")[1];
-                                }
-                                // The url key is owner_id_id_ followed by the 3rd and 6th
-                                // "/"-separated parts of field 13. For example, "a/b/c/d/e/f" with
-                                // owner 5 and id 7 gives "5_7_c_f". If field 13 has fewer than six
-                                // parts, this throws and the row is skipped.
-                                String url = r.getString(1) + "_" + r.getString(0) + "_" + r.getString(13).split("/")[2] + "_" + r.getString(13).split("/")[5];
-                                Song vkAudio = new Song();
-                                Log.e("tr", "url "+url);
-                                vkAudio.setType(AudioType.vk.name());
-                                // An owner id that is not numeric or does not fit in an int
-                                // throws, and that row is skipped.
-                                vkAudio.setId(Integer.parseInt(owner_id));
-                                vkAudio.setTrackId(id);
-                                vkAudio.setArtistName(artist);
-                                vkAudio.setTitle(title);
-                                vkAudio.setUrl(url);
-
-                                // The lookup uses the title only, so tracks with the same title
-                                // resolve to the same local file.
-                                final File savedFile = Utils.getTrackFile(getActivity(), vkAudio.getTitle());
-                                // визьмем файл если он был скачан
-                                if (savedFile.exists()) {
-                                    // A local copy takes priority: the type becomes file and the
-                                    // url is cleared, so the saved path is used.
-                                    vkAudio.setType(AudioType.file.name());
-                                    vkAudio.setPatch(savedFile.getAbsolutePath());
-                                    vkAudio.setUrl("");
-                                    tracks.add(vkAudio);
-                                } else if (!TextUtils.isEmpty(vkAudio.getUrl())) {
-                                    tracks.add(vkAudio);
-                                }
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
+                            VkUtil.addTrack(getActivity(), array.getJSONArray(i), tracks);
                         }
                         // If the fragment has been detached by the time the response arrives, the
                         // results are dropped.

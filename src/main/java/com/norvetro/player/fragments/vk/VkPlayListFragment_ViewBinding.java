@@ -1,0 +1,40 @@
+package com.norvetro.player.fragments.vk;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.norvetro.player.R;
+
+/**
+ * View binder for VkPlayListFragment. Each lookup throws if the id is missing from the layout or the view
+ * has a different type.
+ */
+public class VkPlayListFragment_ViewBinding implements Unbinder {
+  private VkPlayListFragment target;
+
+  @UiThread
+  public VkPlayListFragment_ViewBinding(VkPlayListFragment target, View source) {
+    this.target = target;
+
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerview, "field 'recyclerView'", RecyclerView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'refreshLayout'", SwipeRefreshLayout.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    VkPlayListFragment target = this.target;
+    // A second call throws, since the target is cleared on the first.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.recyclerView = null;
+    target.refreshLayout = null;
+  }
+}

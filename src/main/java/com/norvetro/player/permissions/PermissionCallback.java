@@ -1,0 +1,7 @@
+package com.norvetro.player.permissions;
+
+public interface PermissionCallback {
+    void permissionGranted();
+
+    void permissionRefused();
+}

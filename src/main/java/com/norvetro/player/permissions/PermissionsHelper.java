@@ -1,0 +1,54 @@
+package com.norvetro.player.permissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runtime permission checks and requests; each request's callback is kept under its request code
+ * until the result comes back.
+ */
+public class PermissionsHelper {
+
+    private static Context context;
+    private static final Map<Integer, PermissionCallback> callbacks = new HashMap<>();
+    private static int requestCode = 1;
+
+    public static void init(Context context) {
+        PermissionsHelper.context = context.getApplicationContext();
+    }
+
+    public static boolean checkPermission(String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+    }
+
+    public static void askForPermission(Activity activity, String[] permissions, PermissionCallback callback) {
+        int code = requestCode++;
+        callbacks.put(code, callback);
+        ActivityCompat.requestPermissions(activity, permissions, code);
+    }
+
+    /**
+     * All granted calls permissionGranted(), anything else (also an empty result: the request was
+     * cancelled) permissionRefused().
+     */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionCallback callback = callbacks.remove(requestCode);
+        if (callback == null) return;
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) granted = false;
+        }
+        if (granted) callback.permissionGranted();
+        else callback.permissionRefused();
+    }
+}
