@@ -4,7 +4,7 @@
 # Debian's aapt, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${1:-$PWD/target}
 for scope in main test; do
   out=$t/classes; [ $scope = test ] && out=$t/test-classes
   mkdir -p "$out"

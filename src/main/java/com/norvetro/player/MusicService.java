@@ -105,7 +105,8 @@ public class MusicService extends Service {
                 mSongs.add(song);
                 mPlaylist.add(new MusicPlaybackTrack(song.getId(), song.getUrl(), sourceId, sourceType, i));
             }
-            mPlayPos = intent.getIntExtra("position", 0);
+            // The VK screens pass their row's position with a one-song list: that song plays.
+            mPlayPos = Math.min(intent.getIntExtra("position", 0), list.length - 1);
             sendBroadcast(new Intent(QUEUE_CHANGED));
             openCurrent();
         } else if (UPDATE_PREFERENCES.equals(action)) {

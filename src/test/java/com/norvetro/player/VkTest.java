@@ -1,0 +1,255 @@
+package com.norvetro.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.norvetro.player.activities.LoginActivity;
+import com.norvetro.player.activities.MainActivity;
+import com.norvetro.player.utils.Utils;
+
+import org.cmc.music.myid3.MyID3;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class VkTest {
+    private static final String REDIRECT = "https://oauth.vk.com/blank.html#access_token=T&expires_in=0&user_id=100001";
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Device.app());
+
+    @BeforeClass
+    public static void sites() throws Exception {
+        Device.startSites();
+    }
+
+    @Before
+    public void setUp() {
+        Device.setUp();
+        Device.sites.clearRequests();
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+    }
+
+    // Jobs 16, 1 (VK header), 7: sign-in, My music in pages of 100, filter after paging, play, no link -> snackbar.
+    @Test
+    public void signInMyMusicPagingFilterPlay() {
+        ActivityController<MainActivity> start = Device.startMain();
+        menu(start.get(), "Вход");
+        MainActivity main = signIn(start).get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertTrue(Device.idle(() -> "Иван".equals(text(nav.getHeaderView(0), R.id.user_first))
+                && "Тестов".equals(text(nav.getHeaderView(0), R.id.user_last)), 10000));
+        assertTrue(nav.getMenu().findItem(R.id.nav_my_music).isVisible() && nav.getMenu().findItem(R.id.nav_my_friends).isVisible());
+        View screen = main.findViewById(R.id.fragment_container);
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        assertEquals(100, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000);
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 150, 15000));
+        assertTrue(Device.sites.getRequests().stream().anyMatch(r -> "load_section".equals(r.param("act"))
+                && "100".equals(r.param("offset")) && "100001".equals(r.param("owner_id")) && r.header("cookie").contains("remixsid=S")));
+        Device.sites.clearRequests();
+        list.scrollBy(0, 100000);
+        Device.idle(1000);
+        assertEquals(150, list.getAdapter().getItemCount());
+        assertTrue(Device.sites.getRequests().stream().noneMatch(r -> "load_section".equals(r.param("act"))));
+
+        SearchView search = screen.findViewById(R.id.search_view);
+        search.setQuery("далёкий", false);
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 1 && find(screen, "Далёкий берег") != null, 5000));
+        search.setQuery("", false);
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 150, 5000));
+        list.scrollToPosition(0);
+        assertTrue(Device.idle(() -> find(screen, "Вечерние огни") != null, 5000));
+        row(screen, "Вечерние огни").performClick();
+        assertTrue(Device.idle(() -> MusicPlayer.getCurrentAudioUrl().equals("https://vk.com/mp3/100001_2.mp3")
+                && MusicPlayer.isPlaying() && "Вечерние огни".equals(MusicPlayer.getTrackName()), 10000));
+
+        row(screen, "Трек без ссылки").performClick();
+        View decor = main.getWindow().getDecorView();
+        assertTrue(Device.idle(() -> find(decor, "Поиск по названию") != null, 10000));
+        assertNotNull(find(decor, "Неудалось получить ссылку"));
+        find(decor, "Поиск по названию").performClick();
+        assertEquals("Трек без ссылки", shadowOf(main).getNextStartedActivity().getStringExtra("query"));
+        assertEquals("https://vk.com/mp3/100001_2.mp3", MusicPlayer.getCurrentAudioUrl());
+    }
+
+    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap, a track downloads from its row menu.
+    @Test
+    public void friendsTracksAndDownload() throws Exception {
+        ActivityController<MainActivity> start = Device.startMain();
+        menu(start.get(), "Вход");
+        MainActivity main = signIn(start).get();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_my_friends, 0);
+        View screen = main.findViewById(R.id.fragment_container);
+        assertTrue(Device.idle(() -> find(screen, "Пётр Друзев") != null && find(screen, "Анна Подругина") != null, 10000));
+        row(screen, "Пётр Друзев").performClick();
+        assertTrue(Device.idle(() -> find(screen, "Песня друга") != null && find(screen, "Костёр у реки") != null
+                && find(screen, "Поезд на юг") != null, 10000));
+        assertNull(find(screen, "Первые цветы"));
+
+        File file = Utils.getTrackFile(main, "Костёр у реки");
+        assertFalse(file.exists());
+        row(screen, "Костёр у реки").findViewById(R.id.item_popup).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(R.id.popup_download).isVisible());
+        popup.getMenu().performIdentifierAction(R.id.popup_download, 0);
+        assertTrue(Device.idle(() -> "Костёр у реки".equals(tagTitle(file)), 15000));
+        assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getUrl().equals("https://vk.com/mp3/100002_2.mp3")));
+    }
+
+    // Job 9 (VK tab): logged in, the playlist screen has tabs; VK lists the playlists and a playlist's tracks on tap.
+    @Test
+    public void vkPlaylistsTab() {
+        ActivityController<MainActivity> start = Device.startMain();
+        menu(start.get(), "Вход");
+        MainActivity main = signIn(start).get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_play_list, 0);
+        assertTrue(Device.idle(() -> main.findViewById(R.id.tab_layout) != null, 5000));
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals("Локальные", tabs.getTabAt(0).getText());
+        assertEquals("VK", tabs.getTabAt(1).getText());
+        tabs.getTabAt(1).select();
+        View screen = main.findViewById(R.id.content_frame_playlist);
+        assertTrue(Device.idle(() -> find(screen, "Любимое") != null && find(screen, "В дорогу") != null, 10000));
+        row(screen, "Любимое").performClick();
+        assertTrue(Device.idle(() -> find(screen, "Далёкий берег") != null && find(screen, "Вечерние огни") != null
+                && find(screen, "Композиция 1") != null, 10000));
+        assertNull(find(screen, "Трек без ссылки"));
+    }
+
+    // Job 16: "Выход" clears the session and opens sign-in; a changed IP logs out on menu preparation.
+    @Test
+    public void logOut() {
+        ActivityController<MainActivity> start = Device.startMain();
+        menu(start.get(), "Вход");
+        ActivityController<MainActivity> main = signIn(start);
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
+        assertTrue(Device.idle(() -> "Иван".equals(text(nav.getHeaderView(0), R.id.user_first)), 10000));
+        Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.idle(500);
+        assertTrue(prefs.getBoolean("login", false));
+
+        menu(main.get(), "Выход");
+        assertSignedOut(nav);
+        assertNull(CookieManager.getInstance().getCookie("https://vk.com"));
+        assertNotNull(menuItem(main.get(), "Вход"));
+
+        main = signIn(main);
+        NavigationView nav2 = main.get().findViewById(R.id.nav_view);
+        assertTrue(Device.idle(() -> "Иван".equals(text(nav2.getHeaderView(0), R.id.user_first)), 10000));
+        prefs.edit().putString("ip", Utils.getIPAddress(true) + "9").apply();
+        Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(Device.idle(() -> !prefs.contains("login"), 5000));
+        assertSignedOut(nav2);
+    }
+
+    private void assertSignedOut(NavigationView nav) {
+        assertFalse(prefs.contains("login") || prefs.contains("vk_user") || prefs.contains("vk_token") || prefs.contains("cookie"));
+        assertEquals("", text(nav.getHeaderView(0), R.id.user_first) + text(nav.getHeaderView(0), R.id.user_last));
+    }
+
+    private ActivityController<MainActivity> signIn(ActivityController<MainActivity> main) {
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        WebView web = login.get().findViewById(R.id.login_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://oauth.vk.com/authorize?client_id=" + login.get().getString(R.string.vk_app_id) + "&"));
+        CookieManager.getInstance().setCookie("https://vk.com", "remixsid=S");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, REDIRECT));
+        assertTrue(login.get().isFinishing());
+        assertTrue(prefs.getBoolean("login", false));
+        assertEquals("100001 T " + Utils.getIPAddress(true), prefs.getString("vk_user", "") + " " + prefs.getString("vk_token", "") + " " + prefs.getString("ip", null));
+        assertTrue(prefs.getString("cookie", "").contains("remixsid=S"));
+        Intent again = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        main.pause().stop().destroy();
+        login.pause().stop().destroy();
+        ActivityController<MainActivity> next = Device.startMain(again, true);
+        View screen = next.get().findViewById(R.id.fragment_container);
+        assertTrue(Device.idle(() -> find(screen, "Далёкий берег") != null, 15000));
+        return next;
+    }
+
+    private static MenuItem menuItem(Activity activity, String title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        MenuItem[] found = new MenuItem[1];
+        Device.idle(() -> {
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) found[0] = menu.getItem(i);
+            }
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
+    private static void menu(Activity activity, String title) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItem(activity, title).getItemId(), 0);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View row(View root, String text) {
+        View view = find(root, text);
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    private static String tagTitle(File file) {
+        try {
+            return new MyID3().read(file).getSimplified().getSongTitle();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
