@@ -18,7 +18,12 @@ import com.norvetro.player.activities.MainActivity;
 import com.norvetro.stub.sites.MediaStoreStub;
 import com.norvetro.stub.sites.SitesServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -38,21 +43,33 @@ import java.util.function.BooleanSupplier;
  * The device's part, for the start and the tests, and no more: the stand-in sites (started before
  * App builds its HTTP client), the media scanner's provider, the Play Store's billing service, the
  * user's answer to the storage request, each media source for Robolectric's media player, and the
- * services that Android creates for started intents.
+ * services that Android creates for started intents. The tests and the start extend it.
  */
-public class Device {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Device {
     public static SitesServer sites;
     public static IInAppBillingService.Stub billing;
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static int startId;
 
-    /** From @BeforeClass: before Robolectric creates App from the manifest. */
+    /** Before Robolectric creates App from the manifest. */
+    @BeforeClass
     public static void startSites() throws IOException {
         if (sites == null) sites = SitesServer.start();
     }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    @Before
+    public void setUpDevice() {
+        setUp();
+    }
+
+    @After
+    public void tearDownDevice() {
+        tearDown();
     }
 
     public static void setUp() {

@@ -37,12 +37,7 @@ import com.norvetro.stub.sites.SilentMp3;
 import org.cmc.music.metadata.IMusicMetadata;
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -51,23 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
-    @Before
-    public void setUp() {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
+public class PlaybackTest extends Device {
 
     // Job 14: a tapped row plays, is marked, shows in the quick controls and panel; next at the end; queue; destroy hides the panel.
     @Test

@@ -25,11 +25,7 @@ import com.norvetro.stub.sites.SilentMp3;
 
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -39,24 +35,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaylistTest {
+public class PlaylistTest extends Device {
     private MainActivity main;
-
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
 
     // Issue 6 / jobs 9, 10: create, add, rename, remove, clear, delete live on the Playlist screen; kept over a restart.
     @Test
     public void playlistsChangeLiveAndSurviveRestart() throws Exception {
-        Device.setUp();
         File file = mp3("Артист", "Своя песня");
         ActivityController<MainActivity> controller = Device.startMain();
         main = controller.get();
@@ -119,7 +103,6 @@ public class PlaylistTest {
     // Job 10: the other row-menu items: search by name/artist, share, edit, delete file; which rows offer them.
     @Test
     public void songRowMenu() throws Exception {
-        Device.setUp();
         File first = mp3("Артист", "Первая");
         File second = mp3("Артист", "Вторая");
         main = Device.startMain().get();

@@ -35,35 +35,14 @@ import com.norvetro.stub.sites.SitesServer;
 
 import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends Device {
     private MainActivity main;
-
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
-    @Before
-    public void setUp() {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
 
     private void launch() {
         main = Device.startMain().get();

@@ -29,12 +29,8 @@ import com.norvetro.player.models.Song;
 import com.norvetro.player.utils.Utils;
 import com.norvetro.stub.sites.SilentMp3;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -49,9 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
-public class ServicesTest {
+public class ServicesTest extends Device {
 
     public static class Paid extends MainActivity {
         int purchases;
@@ -62,20 +57,9 @@ public class ServicesTest {
         }
     }
 
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
-
     // Jobs 17, 18 (issue 8): the settings screen, the theme engine's status bar, the lock-screen switch in the service
     @Test
     public void settingsReachThemeAndService() throws Exception {
-        Device.setUp();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(Device.app(), SettingsActivity.class)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
@@ -100,7 +84,6 @@ public class ServicesTest {
     // Job 20 (issue 9): the purchase check at start, a finished purchase, a recorded one
     @Test
     public void billingTurnsAdsOff() {
-        Device.setUp();
         Paid unpaid = startPaid();
         assertFalse(shadowOf(Device.app()).getBoundServiceConnections().isEmpty());
         Device.idle(1500);
@@ -122,7 +105,6 @@ public class ServicesTest {
     // Job 19 (issue 9): a cast session shows the mini controller, rows are cast and served on 8080 while it runs
     @Test
     public void castSession() throws Exception {
-        Device.setUp();
         File mp3 = new File(Environment.getExternalStorageDirectory(), "Music/cast.mp3");
         mp3.getParentFile().mkdirs();
         Files.write(mp3.toPath(), SilentMp3.bytes());
@@ -170,7 +152,6 @@ public class ServicesTest {
     // PermissionsHelper's rule through MainActivity's storage request: one denied or an empty answer refuses
     @Test
     public void storagePartlyOrNotAnswered() {
-        Device.setUp();
         int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}, {}};
         for (int[] answer : answers) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

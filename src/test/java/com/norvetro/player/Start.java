@@ -9,11 +9,7 @@ import android.view.View;
 
 import com.norvetro.player.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,24 +23,12 @@ import java.io.FileOutputStream;
  * of the window to target/start.png.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
-public class Start {
-
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
+public class Start extends Device {
 
     @Test
     public void start() throws Exception {
-        Device.setUp();
         MainActivity activity = Device.startMain().get();
         View screen = activity.findViewById(R.id.fragment_container);
         NavigationView drawer = activity.findViewById(R.id.nav_view);

@@ -31,39 +31,23 @@ import com.norvetro.player.activities.MainActivity;
 import com.norvetro.player.utils.Utils;
 
 import org.cmc.music.myid3.MyID3;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
-public class VkTest {
+public class VkTest extends Device {
     private static final String REDIRECT = "https://oauth.vk.com/blank.html#access_token=T&expires_in=0&user_id=100001";
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Device.app());
 
-    @BeforeClass
-    public static void sites() throws Exception {
-        Device.startSites();
-    }
-
     @Before
-    public void setUp() {
-        Device.setUp();
+    public void clearRequests() {
         Device.sites.clearRequests();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
     }
 
     // Jobs 16, 1 (VK header), 7: sign-in, My music in pages of 100, filter after paging, play, no link -> snackbar.
