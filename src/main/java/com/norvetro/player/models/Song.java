@@ -153,8 +153,4 @@ public class Song implements Parcelable {
     public boolean isDisable() {
         return disable;
     }
-
-    public void setDisable(boolean disable) {
-        this.disable = disable;
-    }
 }

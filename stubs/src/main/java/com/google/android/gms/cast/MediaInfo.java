@@ -1,16 +1,12 @@
-// Stand-in for the Google Cast SDK's com.google.android.gms.cast.MediaInfo (the served Cast
-// framework needs Google Play services and AndroidX, which can't run here). Only the members
-// CastHelper uses, plus getters so a run can read what the stand-in device was asked to load.
+// Stand-in for the Google Cast SDK's com.google.android.gms.cast.MediaInfo
+// (the served Cast framework needs Google Play services and AndroidX, which can't run here). Only the members
+// CastHelper uses; it keeps the content address that the stand-in device is asked to load.
 package com.google.android.gms.cast;
 
 public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
 
-    private String contentId;
-    private int streamType;
-    private String contentType;
-    private MediaMetadata metadata;
-    private long streamDuration;
+    private final String contentId;
 
     private MediaInfo(String contentId) {
         this.contentId = contentId;
@@ -18,22 +14,6 @@ public class MediaInfo {
 
     public String getContentId() {
         return contentId;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
-    public long getStreamDuration() {
-        return streamDuration;
     }
 
     public static class Builder {
@@ -44,22 +24,18 @@ public class MediaInfo {
         }
 
         public Builder setStreamType(int streamType) {
-            mediaInfo.streamType = streamType;
             return this;
         }
 
         public Builder setContentType(String contentType) {
-            mediaInfo.contentType = contentType;
             return this;
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            mediaInfo.metadata = metadata;
             return this;
         }
 
         public Builder setStreamDuration(long streamDuration) {
-            mediaInfo.streamDuration = streamDuration;
             return this;
         }
 

@@ -15,19 +15,17 @@ public class CastContext {
     private static CastContext instance;
 
     private final Context applicationContext;
-    private final CastOptions castOptions;
     private final SessionManager sessionManager = new SessionManager();
 
-    private CastContext(Context applicationContext, CastOptions castOptions) {
+    private CastContext(Context applicationContext) {
         this.applicationContext = applicationContext;
-        this.castOptions = castOptions;
     }
 
     public static synchronized CastContext getSharedInstance(Context context) {
         Context applicationContext = context.getApplicationContext();
         if (instance == null || instance.applicationContext != applicationContext) {
-            OptionsProvider provider = getOptionsProvider(applicationContext);
-            instance = new CastContext(applicationContext, provider.getCastOptions(applicationContext));
+            getOptionsProvider(applicationContext).getCastOptions(applicationContext);
+            instance = new CastContext(applicationContext);
         }
         return instance;
     }
@@ -51,10 +49,6 @@ public class CastContext {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot create the options provider " + className, e);
         }
-    }
-
-    public CastOptions getCastOptions() {
-        return castOptions;
     }
 
     public SessionManager getSessionManager() {
