@@ -10,17 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static access to the playback service. The service puts itself into mService when it is
- * created and clears it when it is destroyed, so every getter answers "nothing loaded" while the
- * service is not running.
+ * Static access to the playback service, which sets mService while it runs.
  */
 public class MusicPlayer {
 
     static MusicService mService;
 
     /**
-     * Starts the service with the whole list as the new queue and plays the entry at position.
-     * Every caller passes false for forceShuffle, so the queue always plays in order.
+     * Starts the service with the list as the new queue, playing the entry at position.
      */
     public static void playAll(final Context context, final Song[] list, int position,
                                final long sourceId, final PlayerUtils.IdType sourceType,
@@ -100,16 +97,6 @@ public class MusicPlayer {
     public static void next() {
         if (mService != null) {
             mService.next();
-        }
-    }
-
-    /**
-     * Goes to the previous entry. Without force, a track played for more than three seconds is
-     * started again instead.
-     */
-    public static void previous(final Context context, final boolean force) {
-        if (mService != null) {
-            mService.previous(force);
         }
     }
 

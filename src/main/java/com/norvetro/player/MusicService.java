@@ -2,7 +2,6 @@ package com.norvetro.player;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -26,9 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the queue handed over by MusicPlayer.playAll with a MediaPlayer: a song's local file when
- * it exists, its url otherwise. Each change is broadcast so that BaseActivity can refresh the
- * screens.
+ * Plays the queue from MusicPlayer.playAll (a song's local file when it exists, else its url) and
+ * broadcasts each change.
  */
 public class MusicService extends Service {
 
@@ -58,10 +56,8 @@ public class MusicService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The switches start from what the settings screen saved.
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        mShowAlbumArtOnLockscreen = preferences.getBoolean("show_albumart_lockscreen", true);
-        mActivateXTrackSelector = preferences.getBoolean("toggle_xposed_trackselector", false);
+        mShowAlbumArtOnLockscreen = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean("show_albumart_lockscreen", true);
 
         mSession = new MediaSessionCompat(this, "MusicService");
         mSession.setActive(true);
@@ -204,15 +200,6 @@ public class MusicService extends Service {
     void next() {
         if (mPlayPos + 1 < mSongs.size()) {
             mPlayPos++;
-            openCurrent();
-        }
-    }
-
-    void previous(boolean force) {
-        if (!force && mPrepared && mPlayer.getCurrentPosition() > 3000) {
-            mPlayer.seekTo(0);
-        } else if (mPlayPos > 0) {
-            mPlayPos--;
             openCurrent();
         }
     }

@@ -121,6 +121,10 @@ public class PlaybackTest extends Device {
         assertTrue(open(a, R.id.nav_minus_top, MinusTopFragment.class));
         rows.add(download(a, base));
         assertTrue(Device.idle(() -> done.size() == 3, 5000));
+        assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getHost().equals("dl.minus1.ru")
+                && String.valueOf(r.header("cookie")).startsWith("sid=")));
+        assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getPath().startsWith("/file/")
+                && String.valueOf(r.header("cookie")).startsWith("z1_dl=")));
 
         assertTrue(open(a, R.id.nav_folders, FoldersFragment.class));
         assertTrue(Device.idle(() -> Device.rows(list(a)).size() == 3, 10000));

@@ -1,9 +1,7 @@
-// Stand-in for io.realm.Realm (Realm Java object store, io.realm:realm-android-library), whose
-// native library and bytecode transformer do not run on this JVM. Only the members the app uses.
-// The objects of the default configuration live in memory, shared by every instance, and are
-// written as JSON to the configuration's file (under the app's files dir) on each commit; the
-// file is read again when the default configuration is set. Change listeners of all open
-// instances are called right after each commit.
+// Stand-in for io.realm.Realm (Realm Java, io.realm:realm-android-library), whose native library
+// and bytecode transformer do not run on this JVM. Only the members the app uses. The objects live
+// in memory, shared by every instance, and are written as JSON to the configuration's file on each
+// commit, after which the change listeners of all open instances are called.
 package io.realm;
 
 import android.content.Context;
@@ -119,11 +117,7 @@ public class Realm implements Closeable {
                 objects.put(entry.getKey(), table);
             }
         } catch (Exception e) {
-            // A file that no longer fits the model classes is dropped when the configuration allows it.
-            if (!configuration.deleteRealmIfMigrationNeeded)
-                throw new RuntimeException(e);
-            configuration.file.delete();
-            objects.clear();
+            throw new RuntimeException(e);
         }
         return objects;
     }

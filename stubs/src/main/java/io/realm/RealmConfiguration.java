@@ -6,29 +6,17 @@ import java.io.File;
 
 public class RealmConfiguration {
 
-    final File file;
-    final boolean deleteRealmIfMigrationNeeded;
-
-    private RealmConfiguration(Builder builder) {
-        file = builder.file;
-        deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
-    }
+    final File file = new File(Realm.applicationContext.getFilesDir(), "default.realm");
 
     public static class Builder {
-        private final File file;
-        private boolean deleteRealmIfMigrationNeeded;
 
-        public Builder() {
-            file = new File(Realm.applicationContext.getFilesDir(), "default.realm");
-        }
-
+        // The stand-in has no schema versions, so there is nothing to migrate.
         public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
             return this;
         }
 
         public RealmConfiguration build() {
-            return new RealmConfiguration(this);
+            return new RealmConfiguration();
         }
     }
 }

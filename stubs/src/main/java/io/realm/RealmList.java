@@ -6,9 +6,6 @@ import java.util.ArrayList;
 
 public class RealmList<E> extends ArrayList<E> {
 
-    public RealmList() {
-    }
-
     public void deleteFromRealm(int location) {
         remove(location);
     }

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norvetro.player.MusicPlayer;
 import com.norvetro.player.MusicService;
 import com.norvetro.player.R;
+import com.norvetro.player.cast.CastServer;
 import com.norvetro.player.listeners.MusicStateListener;
 import com.norvetro.player.models.Song;
 import com.norvetro.player.slidinguppanel.SlidingUpPanelLayout;
@@ -30,8 +31,8 @@ import com.norvetro.player.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * Tells the registered screens of the playback service's broadcasts, keeps the quick controls
- * current and holds the cast session.
+ * Passes the playback service's broadcasts to the screens and quick controls; holds the cast
+ * session and runs the cast song server while it lasts.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -54,6 +55,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
             mCastSession = session;
+            CastServer.startServer();
             showCastMiniController();
         }
 
@@ -68,6 +70,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onSessionEnded(CastSession session, int error) {
             mCastSession = null;
+            CastServer.stopServer();
             hideCastMiniController();
         }
 
@@ -78,6 +81,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onSessionResumed(CastSession session, boolean wasSuspended) {
             mCastSession = session;
+            CastServer.startServer();
             showCastMiniController();
         }
 
@@ -95,8 +99,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Without an options provider in the manifest the cast context throws, and every cast
-        // feature stays off.
+        // Without an options provider in the manifest the cast context throws.
         try {
             mSessionManager = CastContext.getSharedInstance(this).getSessionManager();
             playServicesAvailable = true;
@@ -143,8 +146,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when the track or the play state changes: refreshes the quick controls and every
-     * registered screen.
+     * The track or the play state changed.
      */
     public void onMetaChanged() {
         updateQuickControls();

@@ -8,14 +8,12 @@ import com.norvetro.player.MusicPlayer;
 import com.norvetro.player.activities.BaseActivity;
 import com.norvetro.player.cast.CastHelper;
 import com.norvetro.player.models.Song;
-import com.norvetro.player.utils.NavigationUtils;
 import com.norvetro.player.utils.PlayerUtils;
 
 import java.util.List;
 
 /**
- * Base of the song list adapters: the data set changes callers make without knowing the concrete
- * adapter (PlayerUtils.showDeleteDialog removes a row through removeSongAt), and playAll.
+ * Base of the song list adapters: the data set calls and playAll.
  */
 public abstract class BaseSongAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
@@ -26,26 +24,16 @@ public abstract class BaseSongAdapter<VH extends RecyclerView.ViewHolder> extend
     public abstract void removeSongAt(int i);
 
     /**
-     * With an active cast session, only selectedSong is cast and the now-playing screen is not
-     * opened. Otherwise list plays locally from position. playlistId, playlistType and force are
-     * not used; -1 and NA are always passed instead.
+     * With a cast session only selectedSong is cast; otherwise list plays from position. Every
+     * caller passes false for startActivity.
      */
-    @SuppressWarnings("deprecation")
     public void playAll(final Activity context, final Song[] list, final int position, long playlistId, final PlayerUtils.IdType playlistType, boolean force, final Song selectedSong,
                         boolean startActivity) {
-        if (context instanceof BaseActivity) {
-            CastSession session = ((BaseActivity) context).getCastSession();
-            if (session != null) {
-                startActivity = false;
-                CastHelper.startCasting(session, selectedSong);
-            } else {
-                MusicPlayer.playAll(context, list, position, -1, PlayerUtils.IdType.NA, false);
-            }
+        CastSession session = ((BaseActivity) context).getCastSession();
+        if (session != null) {
+            CastHelper.startCasting(session, selectedSong);
         } else {
             MusicPlayer.playAll(context, list, position, -1, PlayerUtils.IdType.NA, false);
-        }
-        if (startActivity) {
-            NavigationUtils.navigateToNowplaying(context, true);
         }
     }
 }

@@ -30,10 +30,6 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ItemHolder> 
     private AppCompatActivity mContext;
     private String ateKey;
     private List<Song> arraylist;
-    /**
-     * The headers of the page the stations came from. Kept for requests that need its cookies;
-     * the images and streams load without them.
-     */
     private Headers headers;
 
     public RadioAdapter(AppCompatActivity context) {
@@ -81,9 +77,6 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ItemHolder> 
         return null != arraylist ? arraylist.size() : 0;
     }
 
-    /**
-     * The given list is used as is, not copied, and every row is rebound.
-     */
     public void updateDataSet(List<Song> data) {
         this.arraylist = data;
         notifyDataSetChanged();

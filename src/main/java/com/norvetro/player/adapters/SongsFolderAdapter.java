@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows each folder of the phone's music as a row with its songs in a nested list, drawn as
- * PlayListFolderAdapter draws playlists. A folder's songs are loaded on its first tap; only the
- * last tapped row can show the full list, other rows show at most the currently playing track.
+ * The phone's music folders, drawn as PlayListFolderAdapter draws playlists; a folder's songs are
+ * loaded on its first tap.
  */
 public class SongsFolderAdapter extends RecyclerView.Adapter<SongsFolderAdapter.ItemHolder> {
     /**
@@ -101,9 +100,7 @@ public class SongsFolderAdapter extends RecyclerView.Adapter<SongsFolderAdapter.
             @Override
             public void onClick(View v) {
                 selectPosition = position;
-                // A folder whose songs are not loaded yet is left to the listener, which loads
-                // them, marks the folder expanded and refreshes the list. A loaded one toggles,
-                // and the full refresh collapses the previously selected row.
+                // The listener loads an empty folder and expands it; a loaded one toggles.
                 if (localItem.getList().isEmpty()) {
                     listener.onSongLoad(localItem);
                 } else {

@@ -13,24 +13,17 @@ import java.util.List;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Serves the song CastHelper last sent to the receiver at http://<ip>:8080/song?id=<song id>. It
- * runs while a cast session runs: BaseBillingActivity starts it when a session starts or resumes
- * and stops it when the session ends. Only a song with a local file (its patch) can be served;
- * any other id gets 404.
+ * Serves the local file of the song CastHelper last cast, at http://<ip>:8080/song?id=<song id>,
+ * while BaseActivity's cast session runs.
  */
 public class CastServer extends NanoHTTPD {
-    public static final int PORT = 8080;
-
     private static CastServer server;
     private static volatile Song song;
 
     private CastServer() {
-        super(PORT);
+        super(8080);
     }
 
-    /**
-     * CastHelper calls this with the song whose address it is about to send.
-     */
     public static void setSong(Song song) {
         CastServer.song = song;
     }

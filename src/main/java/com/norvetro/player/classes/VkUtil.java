@@ -1,7 +1,6 @@
 package com.norvetro.player.classes;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.norvetro.player.App;
@@ -92,49 +91,33 @@ public class VkUtil {
             String owner_id = r.getString(1);
             String artist = Parser.unescapeEntities(r.getString(4), true);
             String title = Parser.unescapeEntities(r.getString(3), true);
-            String duration = "";
-            if (r.getString(14).split(",").length == 2) {
-                duration = r.getString(14).split(",")[1];
-            }
-            // The url key is owner_id_id_ followed by the 3rd and 6th "/"-separated parts of
-            // field 13. For example, "a/b/c/d/e/f" with owner 5 and id 7 gives "5_7_c_f". If field
-            // 13 has fewer than six parts, this throws and the row is skipped.
+            // The url key: owner_id_id_ and the 3rd and 6th "/"-separated parts of field 13.
             String url = r.getString(1) + "_" + r.getString(0) + "_" + r.getString(13).split("/")[2] + "_" + r.getString(13).split("/")[5];
             Song vkAudio = new Song();
             Log.e("tr", "url "+url);
             vkAudio.setType(AudioType.vk.name());
-            // An owner id that is not numeric or does not fit in an int throws, and that row is
-            // skipped.
             vkAudio.setId(Integer.parseInt(owner_id));
             vkAudio.setTrackId(id);
             vkAudio.setArtistName(artist);
             vkAudio.setTitle(title);
             vkAudio.setUrl(url);
 
-            // The lookup uses the title only, so tracks with the same title resolve to the same
-            // local file.
+            // A downloaded track is played from its file.
             final File savedFile = Utils.getTrackFile(context, vkAudio.getTitle());
-            // визьмем файл если он был скачан
             if (savedFile.exists()) {
-                // A local copy takes priority: the type becomes file and the url is cleared, so
-                // the saved path is used.
                 vkAudio.setType(AudioType.file.name());
                 vkAudio.setPatch(savedFile.getAbsolutePath());
                 vkAudio.setUrl("");
-                tracks.add(vkAudio);
-            } else if (!TextUtils.isEmpty(vkAudio.getUrl())) {
-                tracks.add(vkAudio);
             }
+            tracks.add(vkAudio);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Asks for the link of the song's url key (owner_id_id_hash_hash). The reply's JSON is an
-     * array of track rows laid out like the list rows; the first row's field 2 is the link. An
-     * https link becomes the song's url and onSuccess gets the song; anything else ends in
-     * onFailure.
+     * Asks for the link of the song's url key: field 2 of the first row in the reply. An https
+     * link becomes the song's url and goes to onSuccess; anything else to onFailure.
      */
     public static void getRealPatch(final Song song, String cookie, String vkUser, final UrlListener listener) {
         Map<String, String> params = new HashMap<>();

@@ -16,20 +16,17 @@ public class FolderLoader {
     private static final String[] SUPPORTED_EXT = new String[]{"mp3", "mp4", "m4a", "aac", "ogg", "wav", "flac"};
 
     /**
-     * The audio files in dir (and its sub-folders themselves when acceptDirs), folders first, then
-     * by name. An unreadable or missing dir gives an empty list.
+     * The audio files in dir (and its sub-folders themselves when acceptDirs), by name. An
+     * unreadable dir gives an empty list.
      */
     public static List<File> getMediaFiles(File dir, final boolean acceptDirs) {
         List<File> list = new ArrayList<>();
-        if (dir == null) return list;
         File[] files = dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
-                if (file.isHidden()) return false;
                 if (file.isDirectory()) return acceptDirs;
                 String name = file.getName();
-                int dot = name.lastIndexOf('.');
-                return dot >= 0 && Arrays.asList(SUPPORTED_EXT).contains(name.substring(dot + 1).toLowerCase());
+                return Arrays.asList(SUPPORTED_EXT).contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             }
         });
         if (files == null) return list;
@@ -37,7 +34,6 @@ public class FolderLoader {
         Collections.sort(list, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
-                if (f1.isDirectory() != f2.isDirectory()) return f1.isDirectory() ? -1 : 1;
                 return f1.getName().compareToIgnoreCase(f2.getName());
             }
         });

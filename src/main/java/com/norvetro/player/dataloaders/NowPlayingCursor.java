@@ -9,8 +9,8 @@ import com.norvetro.player.models.Song;
 import java.util.List;
 
 /**
- * A cursor over the play queue as it was when the cursor was made. QueueLoader reads the columns
- * by position, so their order must stay: id, title, artist, album, path, duration, track number.
+ * The play queue as a cursor. QueueLoader reads the columns by position: getLong(0), getString(1)
+ * and (2), getInt(5) and (6).
  */
 public class NowPlayingCursor extends AbstractCursor {
 
@@ -38,20 +38,11 @@ public class NowPlayingCursor extends AbstractCursor {
     public String getString(int column) {
         Song song = mQueue.get(getPosition());
         switch (column) {
-            case 0:
-                return String.valueOf(song.getId());
             case 1:
                 return song.getTitle();
             case 2:
                 return song.getArtistName();
-            case 4:
-                return song.getPatch();
-            case 5:
-                return String.valueOf(song.duration);
-            case 6:
-                return String.valueOf(song.trackNumber);
             default:
-                // Songs carry no album.
                 return null;
         }
     }

@@ -12,7 +12,6 @@ public class FriendVk {
     private String last_name;
     private String photo_200_orig;
 
-    private transient String playlist;
     private transient List<Song> list;
     private transient boolean expand;
 
@@ -36,7 +35,7 @@ public class FriendVk {
      * A friend is no local playlist, so this is null.
      */
     public String getPlaylist() {
-        return playlist;
+        return null;
     }
 
     public List<Song> getList() {

@@ -12,7 +12,6 @@ public class PlayListVk {
     private String id;
     private String access_hash;
     private String name;
-    private String playlist;
     private List<Song> list;
     private boolean expand;
 
@@ -56,7 +55,7 @@ public class PlayListVk {
      * A VK playlist is no local playlist, so this is null.
      */
     public String getPlaylist() {
-        return playlist;
+        return null;
     }
 
     public List<Song> getList() {

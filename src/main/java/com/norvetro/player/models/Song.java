@@ -19,7 +19,6 @@ public class Song implements Parcelable {
     private String image;
     private String type;
     private String trackId;
-    private boolean disable;
 
     public Song() {
     }
@@ -44,7 +43,6 @@ public class Song implements Parcelable {
         image = in.readString();
         type = in.readString();
         trackId = in.readString();
-        disable = in.readByte() != 0;
     }
 
     @Override
@@ -59,7 +57,6 @@ public class Song implements Parcelable {
         dest.writeString(image);
         dest.writeString(type);
         dest.writeString(trackId);
-        dest.writeByte((byte) (disable ? 1 : 0));
     }
 
     @Override
@@ -148,9 +145,9 @@ public class Song implements Parcelable {
     }
 
     /**
-     * A disabled track is listed but can't be played (its rows are dimmed and get no click).
+     * No track is disabled: every listed track can be played.
      */
     public boolean isDisable() {
-        return disable;
+        return false;
     }
 }

@@ -6,18 +6,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Runtime permission checks and requests; each request's callback is kept under its request code
- * until the result comes back.
+ * Runtime permission checks and requests; the callback of the last request gets its result.
  */
 public class PermissionsHelper {
 
     private static Context context;
-    private static final Map<Integer, PermissionCallback> callbacks = new HashMap<>();
-    private static int requestCode = 1;
+    private static PermissionCallback callback;
 
     public static void init(Context context) {
         PermissionsHelper.context = context.getApplicationContext();
@@ -32,9 +27,8 @@ public class PermissionsHelper {
     }
 
     public static void askForPermission(Activity activity, String[] permissions, PermissionCallback callback) {
-        int code = requestCode++;
-        callbacks.put(code, callback);
-        ActivityCompat.requestPermissions(activity, permissions, code);
+        PermissionsHelper.callback = callback;
+        ActivityCompat.requestPermissions(activity, permissions, 1);
     }
 
     /**
@@ -42,8 +36,6 @@ public class PermissionsHelper {
      * cancelled) permissionRefused().
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionCallback callback = callbacks.remove(requestCode);
-        if (callback == null) return;
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) granted = false;

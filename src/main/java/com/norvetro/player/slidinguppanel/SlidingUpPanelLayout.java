@@ -6,10 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Holds two children: the first is the main content, the second a bottom panel. Collapsed, the
- * panel shows a strip of PANEL_HEIGHT_DP at the bottom and the content ends above it; expanded,
- * the panel covers the whole layout; hidden, the panel is gone and the content fills the layout.
- * A tap on the collapsed panel expands it.
+ * The first child is the content, the second a bottom panel: collapsed to a strip, expanded over
+ * the whole layout, or hidden. A tap on the collapsed panel expands it.
  */
 public class SlidingUpPanelLayout extends ViewGroup {
 
@@ -32,16 +30,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private View mSlideableView;
     private PanelSlideListener mPanelSlideListener;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mPanelHeight = (int) (PANEL_HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -54,7 +44,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
             @Override
             public void onClick(View v) {
                 if (mState == COLLAPSED) {
-                    expandPanel();
+                    setState(EXPANDED);
                 }
             }
         });
@@ -89,13 +79,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     public void collapsePanel() {
-        mSlideableView.setVisibility(VISIBLE);
         setState(COLLAPSED);
-    }
-
-    public void expandPanel() {
-        mSlideableView.setVisibility(VISIBLE);
-        setState(EXPANDED);
     }
 
     private void setState(int state) {

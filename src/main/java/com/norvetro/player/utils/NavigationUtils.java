@@ -19,12 +19,11 @@ public class NavigationUtils {
     }
 
     /**
-     * Brings MainActivity forward; without animations the transition is skipped.
+     * Brings MainActivity forward.
      */
     public static void navigateToNowplaying(Activity context, boolean withAnimations) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
-        if (!withAnimations) context.overridePendingTransition(0, 0);
     }
 }

@@ -70,21 +70,13 @@ public class PlayerUtils {
     }
 
     /**
-     * Hands the file to another app: to send it when send is true, to edit it otherwise.
+     * Hands the file to another app to edit it.
      */
     public static void shareTrackToEdit(final Context context, String patch, boolean send) {
-        Uri uri = Uri.fromFile(new File(patch));
-        Intent intent;
-        if (send) {
-            intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("audio/*");
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-        } else {
-            intent = new Intent(Intent.ACTION_EDIT);
-            intent.setDataAndType(uri, "audio/*");
-        }
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setDataAndType(Uri.fromFile(new File(patch)), "audio/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        context.startActivity(Intent.createChooser(intent, send ? "Отправить" : "Редактировать"));
+        context.startActivity(Intent.createChooser(intent, "Редактировать"));
     }
 
     /**

@@ -25,8 +25,7 @@ public class PreferencesUtility {
     }
 
     public static final PreferencesUtility getInstance(final Context context) {
-        // A new application (e.g. a new test run in the same JVM) gets a fresh instance.
-        if (sInstance == null || sInstance.context != context.getApplicationContext()) {
+        if (sInstance == null) {
             sInstance = new PreferencesUtility(context.getApplicationContext());
         }
         return sInstance;

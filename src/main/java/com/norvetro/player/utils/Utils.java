@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.List;
 
 public class Utils {
 
@@ -39,24 +38,14 @@ public class Utils {
     }
 
     /**
-     * The first non-loopback address of this device, "" when there is none.
+     * The first non-loopback IPv4 address of this device, "" when there is none.
      */
     public static String getIPAddress(boolean useIPv4) {
         try {
-            List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
-            for (NetworkInterface intf : interfaces) {
-                List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
-                for (InetAddress addr : addrs) {
-                    if (!addr.isLoopbackAddress()) {
-                        String sAddr = addr.getHostAddress();
-                        boolean isIPv4 = sAddr.indexOf(':') < 0;
-                        if (useIPv4) {
-                            if (isIPv4) return sAddr;
-                        } else if (!isIPv4) {
-                            // drop the zone suffix, e.g. "fe80::1%wlan0"
-                            int delim = sAddr.indexOf('%');
-                            return delim < 0 ? sAddr.toUpperCase() : sAddr.substring(0, delim).toUpperCase();
-                        }
+            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
+                    if (!addr.isLoopbackAddress() && addr.getHostAddress().indexOf(':') < 0) {
+                        return addr.getHostAddress();
                     }
                 }
             }

@@ -3,7 +3,6 @@ package com.norvetro.player.widgets;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +12,8 @@ import android.widget.TextView;
 import com.norvetro.player.R;
 
 /**
- * A handle beside a list: dragging it scrolls the list to the same share of its rows, and a
- * bubble left of it shows the adapter's text (BubbleTextGetter) for the row it points at. The
- * handle follows the list when the list is scrolled itself.
+ * A handle beside a list: dragging it scrolls the list, and a bubble shows the adapter's text
+ * (BubbleTextGetter) for the row it points at.
  */
 public class FastScroller extends LinearLayout {
     private TextView bubble;
@@ -34,25 +32,9 @@ public class FastScroller extends LinearLayout {
         }
     };
 
-    public FastScroller(Context context) {
-        super(context);
-        init(context);
-    }
-
     public FastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public FastScroller(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
-        setGravity(Gravity.END);
-        setClipChildren(false);
         LayoutInflater.from(context).inflate(R.layout.fast_scroller, this, true);
         bubble = (TextView) findViewById(R.id.fastscroller_bubble);
         handle = findViewById(R.id.fastscroller_handle);
@@ -97,7 +79,6 @@ public class FastScroller extends LinearLayout {
 
     private void moveTo(float y) {
         setBubbleAndHandlePosition(y);
-        if (recyclerView == null) return;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null || adapter.getItemCount() == 0) return;
         int itemCount = adapter.getItemCount();

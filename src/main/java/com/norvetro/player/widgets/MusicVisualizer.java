@@ -2,7 +2,6 @@ package com.norvetro.player.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,8 +9,7 @@ import android.view.View;
 import java.util.Random;
 
 /**
- * Three bars of changing height, drawn on the playing row. They move only while the view is
- * visible.
+ * Three bars of random height on the playing row, redrawn while shown.
  */
 public class MusicVisualizer extends View {
 
@@ -21,22 +19,8 @@ public class MusicVisualizer extends View {
     private final Random random = new Random();
     private final Paint paint = new Paint();
 
-    private final Runnable animateView = new Runnable() {
-        @Override
-        public void run() {
-            invalidate();
-            postDelayed(this, FRAME_DELAY);
-        }
-    };
-
-    public MusicVisualizer(Context context) {
-        this(context, null);
-    }
-
     public MusicVisualizer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.WHITE);
-        paint.setStyle(Paint.Style.FILL);
     }
 
     public void setColor(int color) {
@@ -56,20 +40,6 @@ public class MusicVisualizer extends View {
             float top = height * random.nextFloat() * 0.8f;
             canvas.drawRect(left, top, left + barWidth, height, paint);
         }
-    }
-
-    @Override
-    protected void onVisibilityChanged(View changedView, int visibility) {
-        super.onVisibilityChanged(changedView, visibility);
-        removeCallbacks(animateView);
-        if (isShown()) {
-            post(animateView);
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        removeCallbacks(animateView);
-        super.onDetachedFromWindow();
+        postInvalidateDelayed(FRAME_DELAY);
     }
 }

@@ -11,18 +11,14 @@ import android.support.v4.content.ContextCompat;
 /**
  * The theme values of one key, kept in the SharedPreferences file "[[ate]]" + key. The chained
  * setters collect changes; commit() saves them, apply(Activity) saves them and themes the
- * activity. The static readers answer from the saved values.
+ * activity. Values that nothing here reads are not kept.
  */
 public final class Config {
 
-    private static final String ACTIVITY_THEME = "activity_theme";
-    private static final String COLORED_ACTION_BAR = "colored_action_bar";
-    private static final String PRIMARY_COLOR = "primary_color";
     private static final String PRIMARY_COLOR_DARK = "primary_color_dark";
     private static final String ACCENT_COLOR = "accent_color";
     private static final String COLORED_STATUS_BAR = "colored_status_bar";
     private static final String COLORED_NAV_BAR = "colored_nav_bar";
-    private static final String USING_MATERIAL_DIALOGS = "using_material_dialogs";
 
     private final Context context;
     private final String key;
@@ -39,17 +35,14 @@ public final class Config {
     }
 
     public Config activityTheme(int themeRes) {
-        editor.putInt(ACTIVITY_THEME, themeRes);
         return this;
     }
 
     public Config coloredActionBar(boolean colored) {
-        editor.putBoolean(COLORED_ACTION_BAR, colored);
         return this;
     }
 
     public Config primaryColorRes(int colorRes) {
-        editor.putInt(PRIMARY_COLOR, ContextCompat.getColor(context, colorRes));
         return this;
     }
 
@@ -74,7 +67,6 @@ public final class Config {
     }
 
     public Config usingMaterialDialogs(boolean using) {
-        editor.putBoolean(USING_MATERIAL_DIALOGS, using);
         return this;
     }
 
@@ -92,8 +84,7 @@ public final class Config {
     }
 
     /**
-     * The context theme's android:textColorPrimary (white when the theme has none); no setter
-     * changes it.
+     * The theme's android:textColorPrimary.
      */
     public static int textColorPrimary(Context context, String key) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
@@ -108,14 +99,6 @@ public final class Config {
 
     public static boolean coloredNavigationBar(Context context, String key) {
         return prefs(context, key).getBoolean(COLORED_NAV_BAR, false);
-    }
-
-    static boolean coloredActionBar(Context context, String key) {
-        return prefs(context, key).getBoolean(COLORED_ACTION_BAR, true);
-    }
-
-    static int primaryColor(Context context, String key) {
-        return prefs(context, key).getInt(PRIMARY_COLOR, Color.parseColor("#455A64"));
     }
 
     static int primaryColorDark(Context context, String key) {

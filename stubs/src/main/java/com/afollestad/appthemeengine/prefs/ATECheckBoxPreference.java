@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class ATECheckBoxPreference extends CheckBoxPreference {
 
-    public ATECheckBoxPreference(Context context) {
-        super(context);
-    }
-
     public ATECheckBoxPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

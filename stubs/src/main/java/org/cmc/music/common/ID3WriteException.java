@@ -4,10 +4,6 @@ package org.cmc.music.common;
 
 public class ID3WriteException extends Exception {
 
-    public ID3WriteException(String message) {
-        super(message);
-    }
-
     public ID3WriteException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -4,12 +4,10 @@ package org.cmc.music.metadata;
 
 public class MusicMetadata implements IMusicMetadata {
 
-    private final String name;
     private String artist;
     private String songTitle;
 
     public MusicMetadata(String name) {
-        this.name = name;
     }
 
     @Override
@@ -28,10 +26,5 @@ public class MusicMetadata implements IMusicMetadata {
 
     public void setSongTitle(String songTitle) {
         this.songTitle = songTitle;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + artist + " - " + songTitle;
     }
 }

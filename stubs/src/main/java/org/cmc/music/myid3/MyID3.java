@@ -42,21 +42,15 @@ public class MyID3 {
     }
 
     /**
-     * Writes the given artist and title (those that are not null) into the file's ID3v2.4 tag.
-     * The tagged copy goes to a temporary file beside it, which then replaces the original.
+     * Writes the given artist and title into the file's ID3v2 tag (a new ID3v2.4 tag when it has
+     * none). The tagged copy goes to a temporary file beside it, which then replaces the original.
      */
     public void update(File file, MusicMetadataSet set, MusicMetadata values)
             throws IOException, ID3WriteException {
         Mp3File mp3 = open(file);
-        ID3v2 tag = mp3.hasId3v2Tag() && mp3.getId3v2Tag() instanceof ID3v24Tag
-                ? mp3.getId3v2Tag() : new ID3v24Tag();
-        if (mp3.hasId3v2Tag() && tag != mp3.getId3v2Tag()) {
-            // Keeps the old tag's artist and title where no new value is given.
-            tag.setArtist(mp3.getId3v2Tag().getArtist());
-            tag.setTitle(mp3.getId3v2Tag().getTitle());
-        }
-        if (values.getArtist() != null) tag.setArtist(values.getArtist());
-        if (values.getSongTitle() != null) tag.setTitle(values.getSongTitle());
+        ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : new ID3v24Tag();
+        tag.setArtist(values.getArtist());
+        tag.setTitle(values.getSongTitle());
         mp3.setId3v2Tag(tag);
 
         File temp = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".id3tmp");
@@ -73,9 +67,7 @@ public class MyID3 {
     private static Mp3File open(File file) throws IOException {
         try {
             return new Mp3File(file);
-        } catch (UnsupportedTagException | InvalidDataException e) {
-            throw new IOException(file + ": " + e.getMessage(), e);
-        } catch (RuntimeException e) {
+        } catch (UnsupportedTagException | InvalidDataException | RuntimeException e) {
             throw new IOException(file + ": " + e.getMessage(), e);
         }
     }
