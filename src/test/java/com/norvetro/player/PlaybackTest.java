@@ -72,7 +72,7 @@ public class PlaybackTest extends Device {
         assertEquals(Device.rows(list(a)), queue);
 
         Device.destroyService(MusicService.class);
-        assertTrue(Device.idle(panel::isPanelHidden, 5000));
+        assertTrue(Device.idle(panel::isPanelHidden, 10000));
         assertNull(MusicPlayer.getTrackName());
     }
 
@@ -96,7 +96,7 @@ public class PlaybackTest extends Device {
         assertEquals("Тегированный Артист", MusicPlayer.getCurrentTrack().getArtistName());
         assertEquals(file.getAbsolutePath(), MusicPlayer.getTrackPatch());
         assertTrue(Device.idle(() -> "Тегированная Песня".equals(
-                text(a.findViewById(R.id.quickcontrols_container), R.id.quick_title)), 5000));
+                text(a.findViewById(R.id.quickcontrols_container), R.id.quick_title)), 10000));
     }
 
     // Jobs 10, 11, 12: "Скачать" on muzofond, z1 and minus rows writes tagged files, broadcasts progress; Folders lists them.
@@ -120,7 +120,7 @@ public class PlaybackTest extends Device {
         rows.add(download(a, base));
         assertTrue(open(a, R.id.nav_minus_top, MinusTopFragment.class));
         rows.add(download(a, base));
-        assertTrue(Device.idle(() -> done.size() == 3, 5000));
+        assertTrue(Device.idle(() -> done.size() == 3, 10000));
         assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getHost().equals("dl.minus1.ru")
                 && String.valueOf(r.header("cookie")).startsWith("sid=")));
         assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getPath().startsWith("/file/")

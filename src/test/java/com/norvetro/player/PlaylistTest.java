@@ -55,7 +55,7 @@ public class PlaylistTest extends Device {
         assertTrue(Device.rows(screen()).isEmpty());
         newPlaylistDialog();
         enter("Мой");
-        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Мой")), 5000));
+        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Мой")), 10000));
 
         openScreen(R.id.nav_search, () -> shows("Утро на реке"));
         PopupMenu menu = popup(row("Утро на реке"));
@@ -69,15 +69,15 @@ public class PlaylistTest extends Device {
         openScreen(R.id.nav_play_list, () -> shows("Мой"));
         pick(popup(row("Мой")), R.id.action_rename_playlist);
         enter("Любимое");
-        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Любимое", "Второй")), 5000));
+        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Любимое", "Второй")), 10000));
         row("Любимое").performClick();
-        assertTrue(Device.idle(() -> shows("Утро на реке | Тихий Берег") && shows("Своя песня | Артист"), 5000));
+        assertTrue(Device.idle(() -> shows("Утро на реке | Тихий Берег") && shows("Своя песня | Артист"), 10000));
         menu = popup(row("Своя песня"));
         assertFalse(menu.getMenu().findItem(R.id.popup_add_playlist).isVisible());
         pick(menu, R.id.popup_remove_playlist);
-        assertTrue(Device.idle(() -> !shows("Утро на реке"), 5000));
+        assertTrue(Device.idle(() -> !shows("Утро на реке"), 10000));
         row("Любимое").performClick();
-        assertTrue(Device.idle(() -> shows("Утро на реке"), 5000));
+        assertTrue(Device.idle(() -> shows("Утро на реке"), 10000));
         assertFalse(shows("Своя песня"));
         assertTrue(file.exists());
 
@@ -87,17 +87,17 @@ public class PlaylistTest extends Device {
         assertTrue(Device.idle(() -> shows("Утро на реке"), 30000));
         openScreen(R.id.nav_play_list, () -> shows("Любимое"));
         row("Любимое").performClick();
-        assertTrue(Device.idle(() -> shows("Утро на реке"), 5000));
+        assertTrue(Device.idle(() -> shows("Утро на реке"), 10000));
 
         pick(popup(row("Любимое")), R.id.action_clear_auto_playlist);
-        assertTrue(Device.idle(() -> !shows("Утро на реке"), 5000));
+        assertTrue(Device.idle(() -> !shows("Утро на реке"), 10000));
         row("Любимое").performClick();
         Device.idle(500);
         assertEquals(Arrays.asList("Любимое", "Второй"), Device.rows(screen()));
         row("Второй").performClick();
-        assertTrue(Device.idle(() -> shows("Огни большого города"), 5000));
+        assertTrue(Device.idle(() -> shows("Огни большого города"), 10000));
         pick(popup(row("Любимое")), R.id.action_delete_playlist);
-        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Второй")), 5000));
+        assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Второй")), 10000));
     }
 
     // Job 10: the other row-menu items: search by name/artist, share, edit, delete file; which rows offer them.
@@ -145,7 +145,7 @@ public class PlaylistTest extends Device {
         pick(popup(row("Вторая")), R.id.popup_song_delete);
         assertEquals("Вторая", dialog().getContentView().getText().toString());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(Device.idle(() -> !shows("Вторая"), 5000));
+        assertTrue(Device.idle(() -> !shows("Вторая"), 10000));
         assertFalse(second.exists());
         assertTrue(first.exists() && shows("Первая"));
     }

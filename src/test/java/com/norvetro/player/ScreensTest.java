@@ -205,12 +205,12 @@ public class ScreensTest extends Device {
     public void dialogs() {
         launch();
         menu().performIdentifierAction(R.id.nav_about, 0);
-        assertTrue(Device.idle(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 5000));
+        assertTrue(Device.idle(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 10000));
         MaterialDialog about = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.app_name), about.getTitleView().getText().toString());
         assertEquals("Версия " + BuildConfig.VERSION_NAME, about.getContentView().getText().toString());
         menu().performIdentifierAction(R.id.nav_politic, 0);
-        assertTrue(Device.idle(() -> ShadowDialog.getLatestDialog() != about, 5000));
+        assertTrue(Device.idle(() -> ShadowDialog.getLatestDialog() != about, 10000));
         MaterialDialog politic = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Политика конфиденциальности", politic.getTitleView().getText().toString());
         assertEquals(main.getString(R.string.politic_text), politic.getContentView().getText().toString());

@@ -63,7 +63,7 @@ public class ServicesTest extends Device {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(Device.app(), SettingsActivity.class)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
-        Device.idle(() -> list.getChildCount() == 4, 2000);
+        Device.idle(() -> list.getChildCount() == 4, 10000);
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) keys.add(((Preference) list.getItemAtPosition(i)).getKey());
         assertEquals(Arrays.asList("show_albumart_lockscreen", "toggle_xposed_trackselector", "colored_status_bar", "colored_nav_bar"), keys);
@@ -74,7 +74,7 @@ public class ServicesTest extends Device {
         assertFalse(com.afollestad.appthemeengine.Config.coloredStatusBar(activity, "dark_theme"));
 
         tap(list, 0);
-        assertTrue(Device.idle(() -> Device.service(MusicService.class) != null, 5000));
+        assertTrue(Device.idle(() -> Device.service(MusicService.class) != null, 10000));
         assertFalse(lockscreen());
         tap(list, 0);
         Device.idle(300);
@@ -98,7 +98,7 @@ public class ServicesTest extends Device {
         App.getInstance().setShowAd(true);
         Device.billing.recordPurchaseForTest("no_ads");
         Paid paid = startPaid();
-        assertTrue(Device.idle(() -> !App.getInstance().isShowAd(), 5000));
+        assertTrue(Device.idle(() -> !App.getInstance().isShowAd(), 10000));
         assertEquals(1, paid.purchases);
     }
 

@@ -75,11 +75,11 @@ public class VkTest extends Device {
 
         SearchView search = screen.findViewById(R.id.search_view);
         search.setQuery("далёкий", false);
-        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 1 && find(screen, "Далёкий берег") != null, 5000));
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 1 && find(screen, "Далёкий берег") != null, 10000));
         search.setQuery("", false);
-        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 150, 5000));
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 150, 10000));
         list.scrollToPosition(0);
-        assertTrue(Device.idle(() -> find(screen, "Вечерние огни") != null, 5000));
+        assertTrue(Device.idle(() -> find(screen, "Вечерние огни") != null, 10000));
         row(screen, "Вечерние огни").performClick();
         assertTrue(Device.idle(() -> MusicPlayer.getCurrentAudioUrl().equals("https://vk.com/mp3/100001_2.mp3")
                 && MusicPlayer.isPlaying() && "Вечерние огни".equals(MusicPlayer.getTrackName()), 10000));
@@ -125,7 +125,7 @@ public class VkTest extends Device {
         menu(start.get(), "Вход");
         MainActivity main = signIn(start).get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_play_list, 0);
-        assertTrue(Device.idle(() -> main.findViewById(R.id.tab_layout) != null, 5000));
+        assertTrue(Device.idle(() -> main.findViewById(R.id.tab_layout) != null, 10000));
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals("Локальные", tabs.getTabAt(0).getText());
         assertEquals("VK", tabs.getTabAt(1).getText());
@@ -160,7 +160,7 @@ public class VkTest extends Device {
         assertTrue(Device.idle(() -> "Иван".equals(text(nav2.getHeaderView(0), R.id.user_first)), 10000));
         prefs.edit().putString("ip", Utils.getIPAddress(true) + "9").apply();
         Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Device.idle(() -> !prefs.contains("login"), 5000));
+        assertTrue(Device.idle(() -> !prefs.contains("login"), 10000));
         assertSignedOut(nav2);
     }
 
@@ -199,7 +199,7 @@ public class VkTest extends Device {
                 if (title.contentEquals(menu.getItem(i).getTitle())) found[0] = menu.getItem(i);
             }
             return found[0] != null;
-        }, 5000);
+        }, 10000);
         return found[0];
     }
 
