@@ -75,12 +75,7 @@ public class MusicService extends Service {
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (mPlayPos + 1 < mSongs.size()) {
-                    mPlayPos++;
-                    openCurrent();
-                } else {
-                    sendBroadcast(new Intent(PLAYSTATE_CHANGED));
-                }
+                next();
             }
         });
 
@@ -197,10 +192,15 @@ public class MusicService extends Service {
         sendBroadcast(new Intent(PLAYSTATE_CHANGED));
     }
 
+    /**
+     * Moves to the next entry; after the last one playback stays stopped and that is broadcast.
+     */
     void next() {
         if (mPlayPos + 1 < mSongs.size()) {
             mPlayPos++;
             openCurrent();
+        } else {
+            sendBroadcast(new Intent(PLAYSTATE_CHANGED));
         }
     }
 

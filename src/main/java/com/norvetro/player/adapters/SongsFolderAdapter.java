@@ -78,13 +78,8 @@ public class SongsFolderAdapter extends RecyclerView.Adapter<SongsFolderAdapter.
                 for (Song item : localItem.getList()) {
                     // A song matches by path first and by URL otherwise, and empty values never
                     // match. The first match wins. With no match, the nested adapter gets no data.
-                    if (!TextUtils.isEmpty(currentTrack.getPatch()) && currentTrack.getPatch().equals(item.getPatch())) {
-                        List<Song> list = new ArrayList<>();
-                        list.add(item);
-                        adapter.setExpand(false);
-                        adapter.updateDataSet(list);
-                        break;
-                    } else if (!TextUtils.isEmpty(currentTrack.getUrl()) && currentTrack.getUrl().equals(item.getUrl())) {
+                    if ((!TextUtils.isEmpty(currentTrack.getPatch()) && currentTrack.getPatch().equals(item.getPatch()))
+                            || (!TextUtils.isEmpty(currentTrack.getUrl()) && currentTrack.getUrl().equals(item.getUrl()))) {
                         List<Song> list = new ArrayList<>();
                         list.add(item);
                         adapter.setExpand(false);
