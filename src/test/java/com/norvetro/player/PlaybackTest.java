@@ -89,6 +89,8 @@ public class PlaybackTest extends Device {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/mpeg");
         ResolveInfo handler = Device.app().getPackageManager().resolveActivity(view, 0);
         assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
+        assertNull(Device.app().getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://media/external/audio/media/1"), "audio/mpeg"), 0));
         MainActivity a = Device.startMain(view.setClass(Device.app(), MainActivity.class), true).get();
 
         assertTrue(Device.idle(MusicPlayer::isPlaying, 10000));
@@ -134,9 +136,15 @@ public class PlaybackTest extends Device {
         assertEquals(rows, listed);
     }
 
-    // Rules: getTrackFile is DownloadService's file, a "../" name writes nothing outside, IdType survives the queue entry's parcel.
+    // Rules: getTrackFile is DownloadService's file, a "../" name writes nothing outside, a finished download shows on the
+    // open Загрузки (issue 13), IdType survives the queue entry's parcel.
     @Test
     public void rules() {
+        MainActivity a = Device.startMain().get();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_folders, 0);
+        assertTrue(Device.idle(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FoldersFragment
+                && list(a).getAdapter() != null, 20000));
+        assertTrue(Device.rows(list(a)).isEmpty());
         File base = Utils.getBaseFolder(Device.app());
         for (String name : Arrays.asList("../escape", "Своё имя")) {
             Device.app().startService(new Intent(Device.app(), DownloadService.class).putExtra("artist", "Кто-то")
@@ -147,6 +155,7 @@ public class PlaybackTest extends Device {
         Device.idle(1000);
         assertFalse(new File(base.getParentFile(), "escape.mp3").exists());
         assertEquals(Arrays.asList("Своё имя.mp3"), Arrays.asList(base.list()));
+        assertTrue(Device.idle(() -> Device.rows(list(a)).size() == 1, 10000));
 
         MusicPlaybackTrack track = new MusicPlaybackTrack(7, "https://muzofond.fm/mp3/1001.mp3", 5, PlayerUtils.IdType.NA, 2);
         Parcel parcel = Parcel.obtain();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.Preference;
@@ -57,11 +58,15 @@ public class ServicesTest extends Device {
         }
     }
 
-    // Jobs 17, 18 (issue 8): the settings screen, the theme engine's status bar, the lock-screen switch in the service
+    // Jobs 17, 18 (issues 8, 13): the settings screen from the app-info screen's intent, the theme engine's status bar,
+    // the lock-screen switch in the service
     @Test
     public void settingsReachThemeAndService() throws Exception {
+        Intent preferences = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(Device.app().getPackageName());
+        ResolveInfo handler = Device.app().getPackageManager().resolveActivity(preferences, 0);
+        assertEquals(SettingsActivity.class.getName(), handler.activityInfo.name);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Device.app(), SettingsActivity.class)).setup().get();
+                preferences.setClass(Device.app(), SettingsActivity.class)).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         Device.idle(() -> list.getChildCount() == 4, 10000);
         List<String> keys = new ArrayList<>();
@@ -81,7 +86,7 @@ public class ServicesTest extends Device {
         assertTrue(lockscreen());
     }
 
-    // Job 20 (issue 9): the purchase check at start, a finished purchase, a recorded one
+    // Job 20 (issues 9, 13): the purchase check at start, a finished purchase, a recorded one, then none owned again
     @Test
     public void billingTurnsAdsOff() {
         Paid unpaid = startPaid();
@@ -100,9 +105,15 @@ public class ServicesTest extends Device {
         Paid paid = startPaid();
         assertTrue(Device.idle(() -> !App.getInstance().isShowAd(), 10000));
         assertEquals(1, paid.purchases);
+
+        Device.setUp();
+        Paid lapsed = startPaid();
+        assertTrue(Device.idle(() -> App.getInstance().isShowAd(), 10000));
+        assertEquals(0, lapsed.purchases);
     }
 
-    // Job 19 (issue 9): a cast session shows the mini controller, rows are cast and served on 8080 while it runs
+    // Job 19 (issues 9, 13): a cast session shows the mini controller, rows are cast and served on 8080 while it runs:
+    // a streamed row as a redirect to its link, a local one as its file
     @Test
     public void castSession() throws Exception {
         File mp3 = new File(Environment.getExternalStorageDirectory(), "Music/cast.mp3");
@@ -122,7 +133,12 @@ public class ServicesTest extends Device {
         RecyclerView search = list(screen);
         search.getChildAt(0).performClick();
         Song found = ((SongsListAdapter) search.getAdapter()).getSongIds()[0];
-        assertEquals(base + found.id, session.getRemoteMediaClient().getMediaInfo().getContentId());
+        String streamed = session.getRemoteMediaClient().getMediaInfo().getContentId();
+        assertEquals(base + found.id, streamed);
+        HttpURLConnection redirect = (HttpURLConnection) new URL("http://127.0.0.1:8080"
+                + streamed.substring(streamed.indexOf("/song"))).openConnection(Proxy.NO_PROXY);
+        redirect.setInstanceFollowRedirects(false);
+        assertEquals(found.getUrl(), redirect.getHeaderField("Location"));
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
         assertTrue(Device.idle(() -> list(screen).getAdapter() instanceof SongsFolderAdapter && list(screen).getChildCount() == 1, 10000));

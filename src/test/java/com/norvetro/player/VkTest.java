@@ -93,7 +93,7 @@ public class VkTest extends Device {
         assertEquals("https://vk.com/mp3/100001_2.mp3", MusicPlayer.getCurrentAudioUrl());
     }
 
-    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap, a track downloads from its row menu.
+    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap, a track downloads from its row menu, then is a file.
     @Test
     public void friendsTracksAndDownload() throws Exception {
         ActivityController<MainActivity> start = Device.startMain();
@@ -116,6 +116,17 @@ public class VkTest extends Device {
         popup.getMenu().performIdentifierAction(R.id.popup_download, 0);
         assertTrue(Device.idle(() -> "Костёр у реки".equals(tagTitle(file)), 15000));
         assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getUrl().equals("https://vk.com/mp3/100002_2.mp3")));
+
+        // Downloaded, the track is a file: "Удалить из плейлиста" is offered and, with no local playlist, changes nothing (issue 13).
+        nav.getMenu().performIdentifierAction(R.id.nav_my_friends, 0);
+        assertTrue(Device.idle(() -> find(screen, "Пётр Друзев") != null && find(screen, "Костёр у реки") == null, 10000));
+        row(screen, "Пётр Друзев").performClick();
+        assertTrue(Device.idle(() -> find(screen, "Костёр у реки") != null, 10000));
+        row(screen, "Костёр у реки").findViewById(R.id.item_popup).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(R.id.popup_remove_playlist).isVisible());
+        popup.getMenu().performIdentifierAction(R.id.popup_remove_playlist, 0);
+        assertTrue(file.exists());
     }
 
     // Job 9 (VK tab): logged in, the playlist screen has tabs; VK lists the playlists and a playlist's tracks on tap.

@@ -24,6 +24,7 @@ import com.norvetro.player.MusicService;
 import com.norvetro.player.R;
 import com.norvetro.player.cast.CastServer;
 import com.norvetro.player.listeners.MusicStateListener;
+import com.norvetro.player.models.Download;
 import com.norvetro.player.models.Song;
 import com.norvetro.player.slidinguppanel.SlidingUpPanelLayout;
 import com.norvetro.player.utils.Utils;
@@ -31,8 +32,8 @@ import com.norvetro.player.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * Passes the playback service's broadcasts to the screens and quick controls; holds the cast
- * session and runs the cast song server while it lasts.
+ * Passes the playback service's broadcasts and finished downloads to the screens and quick
+ * controls; holds the cast session and runs the cast song server while it lasts.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -112,6 +113,7 @@ public class BaseActivity extends AppCompatActivity {
         filter.addAction(MusicService.META_CHANGED);
         filter.addAction(MusicService.PLAYSTATE_CHANGED);
         filter.addAction(MusicService.QUEUE_CHANGED);
+        filter.addAction("message_progress");
         registerReceiver(mPlaybackStatus, filter);
     }
 
@@ -158,6 +160,12 @@ public class BaseActivity extends AppCompatActivity {
     private void onPlaylistChanged() {
         for (final MusicStateListener listener : mMusicStateListener) {
             listener.onPlaylistChanged();
+        }
+    }
+
+    private void restartLoader() {
+        for (final MusicStateListener listener : mMusicStateListener) {
+            listener.restartLoader();
         }
     }
 
@@ -240,9 +248,15 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // META_CHANGED and PLAYSTATE_CHANGED both refresh the rows and the quick controls.
+            // META_CHANGED and PLAYSTATE_CHANGED both refresh the rows and the quick controls; a
+            // finished download (DownloadService's progress 100) reloads the screens.
             if (MusicService.QUEUE_CHANGED.equals(intent.getAction())) {
                 onPlaylistChanged();
+            } else if ("message_progress".equals(intent.getAction())) {
+                Download download = intent.getParcelableExtra("download");
+                if (download.getProgress() == 100) {
+                    restartLoader();
+                }
             } else {
                 onMetaChanged();
             }

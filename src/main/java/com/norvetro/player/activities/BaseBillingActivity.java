@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * An owned subscription, found once billing is connected, or a finished purchase turns ads off
- * and calls onPurchase.
+ * and calls onPurchase; a check that finds none turns them on again.
  */
 public abstract class BaseBillingActivity extends BaseActivity implements BillingListener {
 
@@ -35,8 +35,8 @@ public abstract class BaseBillingActivity extends BaseActivity implements Billin
             @Override
             protected void onPostExecute(List<String> list) {
                 super.onPostExecute(list);
+                App.getInstance().setShowAd(list.isEmpty());
                 if (list.size() > 0) {
-                    App.getInstance().setShowAd(false);
                     onPurchase();
                 }
             }

@@ -13,8 +13,8 @@ import java.util.List;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * Serves the local file of the song CastHelper last cast, at http://<ip>:8080/song?id=<song id>,
- * while BaseActivity's cast session runs.
+ * Serves the song CastHelper last cast, at http://<ip>:8080/song?id=<song id>, while BaseActivity's
+ * cast session runs: its local file, or a redirect to its link when it has no file.
  */
 public class CastServer extends NanoHTTPD {
     private static CastServer server;
@@ -53,12 +53,18 @@ public class CastServer extends NanoHTTPD {
         Song current = song;
         List<String> ids = session.getParameters().get("id");
         if ("/song".equals(session.getUri()) && ids != null && current != null
-                && ids.get(0).equals(String.valueOf(current.id)) && !TextUtils.isEmpty(current.patch)) {
-            File file = new File(current.patch);
-            try {
-                return newFixedLengthResponse(Response.Status.OK, "audio/mpeg", new FileInputStream(file), file.length());
-            } catch (IOException e) {
-                Log.e("tr", "cast server: " + e.getMessage());
+                && ids.get(0).equals(String.valueOf(current.id))) {
+            if (!TextUtils.isEmpty(current.patch)) {
+                File file = new File(current.patch);
+                try {
+                    return newFixedLengthResponse(Response.Status.OK, "audio/mpeg", new FileInputStream(file), file.length());
+                } catch (IOException e) {
+                    Log.e("tr", "cast server: " + e.getMessage());
+                }
+            } else if (!TextUtils.isEmpty(current.getUrl())) {
+                Response redirect = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "");
+                redirect.addHeader("Location", current.getUrl());
+                return redirect;
             }
         }
         return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");

@@ -15,26 +15,34 @@ import io.realm.Realm;
 /**
  * Reads the local playlists from Realm as folders: the playlist's id is the folder's playlist.
  */
-public class PlaylistLoader {
+public class PlaylistLoader
+{
 
-    public static List<SongFolder> getPlayLists(Context context) {
-        List<SongFolder> playlists = new ArrayList<>();
-        Realm realm = Realm.getDefaultInstance();
-        for (RealmPlaylist playlist : realm.where(RealmPlaylist.class).findAll()) {
-            SongFolder folder = new SongFolder();
-            folder.setName(playlist.name);
-            folder.setPlaylist(playlist.id);
-            for (RealmSong item : playlist.songs) {
-                Song song = new Song(item.id, item.artistName, item.patch, item.title, item.duration, item.trackNumber);
-                song.setUrl(item.url);
-                song.setImage(item.image);
-                song.setType(item.type);
-                song.setTrackId(item.trackId);
-                folder.addSong(song);
-            }
-            playlists.add(folder);
-        }
-        realm.close();
-        return playlists;
-    }
+	/**
+	 * @param context The {@link Context} to use
+	 * @return The playlists.
+	 */
+	public static List<SongFolder> getPlayLists(Context context)
+	{
+		List<SongFolder> playlists = new ArrayList<>();
+		Realm realm = Realm.getDefaultInstance();
+		for (RealmPlaylist playlist : realm.where(RealmPlaylist.class).findAll())
+		{
+			SongFolder folder = new SongFolder();
+			folder.setName(playlist.name);
+			folder.setPlaylist(playlist.id);
+			for (RealmSong item : playlist.songs)
+			{
+				Song song = new Song(item.id, item.artistName, item.patch, item.title, item.duration, item.trackNumber);
+				song.setUrl(item.url);
+				song.setImage(item.image);
+				song.setType(item.type);
+				song.setTrackId(item.trackId);
+				folder.addSong(song);
+			}
+			playlists.add(folder);
+		}
+		realm.close();
+		return playlists;
+	}
 }

@@ -103,11 +103,15 @@ public class PlayerUtils {
 
     /**
      * Removes the stored copy of a song, found by its trackId, from a local playlist in one Realm
-     * transaction.
+     * transaction. Nothing changes when no local playlist has that id.
      */
     public static void removeFromPlaylist(Context context, String trackId, String playlistId) {
         Realm realm = Realm.getDefaultInstance();
         RealmPlaylist playlist = realm.where(RealmPlaylist.class).equalTo("id", playlistId).findFirst();
+        if (playlist == null) {
+            realm.close();
+            return;
+        }
         realm.beginTransaction();
         for (int i = 0; i < playlist.songs.size(); i++) {
             if (playlist.songs.get(i).trackId.equals(trackId)) {
