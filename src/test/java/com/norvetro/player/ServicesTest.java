@@ -135,10 +135,7 @@ public class ServicesTest extends Device {
         Song found = ((SongsListAdapter) search.getAdapter()).getSongIds()[0];
         String streamed = session.getRemoteMediaClient().getMediaInfo().getContentId();
         assertEquals(base + found.id, streamed);
-        HttpURLConnection redirect = (HttpURLConnection) new URL("http://127.0.0.1:8080"
-                + streamed.substring(streamed.indexOf("/song"))).openConnection(Proxy.NO_PROXY);
-        redirect.setInstanceFollowRedirects(false);
-        assertEquals(found.getUrl(), redirect.getHeaderField("Location"));
+        assertEquals(found.getUrl(), connect(streamed).getHeaderField("Location"));
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_songs, 0);
         assertTrue(Device.idle(() -> list(screen).getAdapter() instanceof SongsFolderAdapter && list(screen).getChildCount() == 1, 10000));
@@ -204,9 +201,16 @@ public class ServicesTest extends Device {
         return null;
     }
 
+    /** The song server's answer for the address's /song path, on 127.0.0.1, its redirects not followed. */
+    private static HttpURLConnection connect(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080"
+                + address.substring(address.indexOf("/song"))).openConnection(Proxy.NO_PROXY);
+        connection.setInstanceFollowRedirects(false);
+        return connection;
+    }
+
     private static byte[] fetch(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection(Proxy.NO_PROXY);
-        try (InputStream in = connection.getInputStream()) {
+        try (InputStream in = connect(path).getInputStream()) {
             return in.readAllBytes();
         }
     }
