@@ -35,6 +35,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.cmc.music.common.ID3WriteException;
 import org.cmc.music.metadata.MusicMetadata;
@@ -53,6 +55,12 @@ public class DownloadService extends Service {
     private String cookie;
 
     private int totalFileSize;
+
+    // Downloads started and not yet finished; the service stops itself when the last one ends.
+    private int running;
+
+    // The notification ids of the downloads started here.
+    private final Set<Integer> notificationIds = new HashSet<>();
 
     @Override
     public void onCreate() {
@@ -84,16 +92,17 @@ public class DownloadService extends Service {
         cookie = intent.getStringExtra("cookie");
 
         DownloadTask downloadTask = new DownloadTask(this, artist, name, url);
+        running++;
         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        // If the process is killed, the last intent is delivered again and the download starts
-        // over.
+        // If the process is killed while downloads run, their intents are delivered again and
+        // those downloads start over.
         return START_REDELIVER_INTENT;
     }
 
     public class DownloadTask extends AsyncTask<Void, Download, Boolean> {
         private Context context;
-        private String artist, name, url;
+        private String artist, name, url, cookie;
         File file;
         private File folder;
         private int id;
@@ -104,6 +113,8 @@ public class DownloadService extends Service {
             this.artist = artist;
             this.name = name;
             this.url = url;
+            // The cookie of this start command, before a later one replaces the service's.
+            this.cookie = DownloadService.this.cookie;
             this.context = context;
             this.folder = Utils.getBaseFolder(context);
             this.file = new File(folder, name + ".mp3");
@@ -137,11 +148,19 @@ public class DownloadService extends Service {
 
             Notification notification = builder.build();
             notificationManager.notify(id, notification);
+            notificationIds.add(id);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (--running == 0) stopSelf();
         }
 
         @Override
         @SuppressLint("SetWorldReadable")
         protected Boolean doInBackground(Void... params) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String folderPath = folder.getCanonicalPath();
                 String filePath = file.getCanonicalPath();
@@ -166,8 +185,8 @@ public class DownloadService extends Service {
 
                 long fileSize = connection.getContentLength();
 
-                InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
-                OutputStream output = new FileOutputStream(file);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
+                output = new FileOutputStream(file);
 
                 long total = 0;
 
@@ -177,15 +196,16 @@ public class DownloadService extends Service {
                 while ((bytesRead = input.read(buffer)) != -1) {
                     total += bytesRead;
 
-                    // Whole megabytes, truncated. For example, 5,767,168 bytes gives 5.
-                    totalFileSize = ((int) (fileSize / Math.pow(1024, 2)));
+                    // Whole megabytes, truncated. For example, 5,767,168 bytes gives 5. Each download
+                    // keeps its own size.
+                    int totalFileSize = ((int) (fileSize / Math.pow(1024, 2)));
                     // This is rounded, not truncated. For example, 2,621,440 bytes is 2.5 MB,
                     // which rounds to 3.
                     double totalSize = Math.round(total / Math.pow(1024, 2));
 
                     // For example, 2,621,440 * 100 / 5,242,880 gives 50. getContentLength returns
-                    // -1 when the server sends no length.
-                    int progress = (int) ((total * 100) / fileSize);
+                    // -1 when the server sends no length, and progress then stays 0.
+                    int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
                     long currentTime = System.currentTimeMillis() - startTime;
 
@@ -227,6 +247,12 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed read or write still lets go of the connection and the file.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
             return true;
@@ -236,7 +262,7 @@ public class DownloadService extends Service {
     private void sendNotification(Download download, int id, NotificationCompat.Builder builder) {
         sendIntent(download);
         builder.setProgress(100, download.getProgress(), false);
-        builder.setContentText("Загрузка " + download.getCurrentFileSize() + "/" + totalFileSize + " MB");
+        builder.setContentText("Загрузка " + download.getCurrentFileSize() + "/" + download.getTotalFileSize() + " MB");
         notificationManager.notify(id, builder.build());
     }
 
@@ -257,7 +283,7 @@ public class DownloadService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        notificationManager.cancel(0);
+        for (int id : notificationIds) notificationManager.cancel(id);
     }
 
     @Nullable

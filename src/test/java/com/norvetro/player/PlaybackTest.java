@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -137,7 +138,7 @@ public class PlaybackTest extends Device {
     }
 
     // Rules: getTrackFile is DownloadService's file, a "../" name writes nothing outside, a finished download shows on the
-    // open Загрузки (issue 13), IdType survives the queue entry's parcel.
+    // open Загрузки (issue 13) and the service stops once its downloads end, IdType survives the queue entry's parcel.
     @Test
     public void rules() {
         MainActivity a = Device.startMain().get();
@@ -156,6 +157,7 @@ public class PlaybackTest extends Device {
         assertFalse(new File(base.getParentFile(), "escape.mp3").exists());
         assertEquals(Arrays.asList("Своё имя.mp3"), Arrays.asList(base.list()));
         assertTrue(Device.idle(() -> Device.rows(list(a)).size() == 1, 10000));
+        assertTrue(shadowOf(Device.service(DownloadService.class)).isStoppedBySelf());
 
         MusicPlaybackTrack track = new MusicPlaybackTrack(7, "https://muzofond.fm/mp3/1001.mp3", 5, PlayerUtils.IdType.NA, 2);
         Parcel parcel = Parcel.obtain();

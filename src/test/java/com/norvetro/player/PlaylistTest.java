@@ -100,7 +100,8 @@ public class PlaylistTest extends Device {
         assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Второй")), 10000));
     }
 
-    // Job 10: the other row-menu items: search by name/artist, share, edit, delete file; which rows offer them.
+    // Job 10: the other row-menu items: search by name/artist (its screen loads no start page over the results), share,
+    // edit, delete file; which rows offer them.
     @Test
     public void songRowMenu() throws Exception {
         File first = mp3("Артист", "Первая");
@@ -121,9 +122,12 @@ public class PlaylistTest extends Device {
         assertEquals("Тихий Берег", byArtist.getStringExtra("query"));
         assertEquals(1, byArtist.getIntExtra("type", -1));
 
+        Device.sites.clearRequests();
         MainActivity search = Device.startMain(byArtist, true).get();
         assertTrue(Device.idle(() -> Device.sites.getRequests().stream().anyMatch(r ->
                 r.getPath().equals("/search/Тихий Берег/1") && "1".equals(r.param("artist"))), 10000));
+        Device.idle(1000);
+        assertTrue(Device.sites.getRequests().stream().noneMatch(r -> r.getPath().equals("/") && "1".equals(r.param("artist"))));
         assertEquals("Тихий Берег", ((SearchView) search.findViewById(R.id.search_view)).getQuery().toString());
         assertEquals(1, ((Spinner) search.findViewById(R.id.item_type)).getSelectedItemPosition());
 

@@ -37,9 +37,18 @@ import org.cmc.music.metadata.MusicMetadata;
 import org.cmc.music.myid3.MyID3;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 public class ScreensTest extends Device {
     private MainActivity main;
@@ -77,9 +86,26 @@ public class ScreensTest extends Device {
         view.setQuery(query, true);
     }
 
-    // Job 1: storage refused closes MainActivity; else Search with rows and the tag submenu from muzofond.
+    // Job 1: storage refused closes MainActivity; else Search with rows and the tag submenu from muzofond; no request logged.
     @Test
     public void start() {
+        List<String> logged = new ArrayList<>();
+        Logger okhttp = Logger.getLogger(OkHttpClient.class.getName());
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        okhttp.addHandler(handler);
         Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
         assertTrue(Device.startMain(launch, false).get().isFinishing());
         launch();
@@ -92,6 +118,8 @@ public class ScreensTest extends Device {
         assertEquals("Поп", tags.getItem(0).getTitle());
         assertEquals("Танцевальная", tags.getItem(2).getTitle());
         assertTrue(menu().findItem(R.id.nav_top).isVisible());
+        okhttp.removeHandler(handler);
+        assertTrue(logged.toString(), logged.stream().noneMatch(m -> m.startsWith("-->")));
     }
 
     // Job 2: search by title, then by artist (spinner); rows come from the page the location redirect names.
@@ -118,7 +146,8 @@ public class ScreensTest extends Device {
         assertFalse(rows().contains("Утро на реке"));
     }
 
-    // Job 4: Top's day/week/month tabs each show their z1 page; New shows z1.fm/new.
+    // Job 4: Top's day/week/month tabs each show their z1 page; New shows every song of z1.fm/new; a song whose download
+    // address is gone says so and stays undownloaded.
     @Test
     public void topAndNew() {
         launch();
@@ -134,6 +163,13 @@ public class ScreensTest extends Device {
             assertTrue(rows(), Device.idle(() -> rows().contains(row), 20000));
         }
         open(R.id.nav_new, TopFragment.class, "Первый снег");
+        assertTrue(rows(), rows().contains("Новый день") && rows().contains("Старая кассета"));
+        View gone = ((RecyclerView) screen().getView().findViewById(R.id.recyclerview)).getChildAt(2);
+        gone.findViewById(R.id.item_popup).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_download, 0);
+        assertTrue(Device.idle(() -> "Неудалось получить ссылку".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        gone.findViewById(R.id.item_popup).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.popup_download).isVisible());
     }
 
     // Job 5: Radio lists the stations; a tap plays the station's stream.

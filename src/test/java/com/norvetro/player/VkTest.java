@@ -50,7 +50,8 @@ public class VkTest extends Device {
         Device.sites.clearRequests();
     }
 
-    // Jobs 16, 1 (VK header), 7: sign-in, My music in pages of 100, filter after paging, play, no link -> snackbar.
+    // Jobs 16, 1 (VK header), 7: sign-in, My music in pages of 100, filter after paging (a filter asks for no page), play,
+    // no link -> snackbar.
     @Test
     public void signInMyMusicPagingFilterPlay() {
         ActivityController<MainActivity> start = Device.startMain();
@@ -76,6 +77,11 @@ public class VkTest extends Device {
         SearchView search = screen.findViewById(R.id.search_view);
         search.setQuery("далёкий", false);
         assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 1 && find(screen, "Далёкий берег") != null, 10000));
+        Device.sites.clearRequests();
+        search.setQuery("нет такого", false);
+        assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 0, 10000));
+        Device.idle(1000);
+        assertTrue(Device.sites.getRequests().stream().noneMatch(r -> "load_section".equals(r.param("act"))));
         search.setQuery("", false);
         assertTrue(Device.idle(() -> list.getAdapter().getItemCount() == 150, 10000));
         list.scrollToPosition(0);
@@ -93,12 +99,15 @@ public class VkTest extends Device {
         assertEquals("https://vk.com/mp3/100001_2.mp3", MusicPlayer.getCurrentAudioUrl());
     }
 
-    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap, a track downloads from its row menu, then is a file.
+    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap (only that friend shows a count), a track downloads
+    // from its row menu, then is a file; when the screen is left before the links come, a download goes on and a play is
+    // dropped.
     @Test
     public void friendsTracksAndDownload() throws Exception {
         ActivityController<MainActivity> start = Device.startMain();
         menu(start.get(), "Вход");
-        MainActivity main = signIn(start).get();
+        ActivityController<MainActivity> signedIn = signIn(start);
+        MainActivity main = signedIn.get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_my_friends, 0);
         View screen = main.findViewById(R.id.fragment_container);
@@ -107,6 +116,14 @@ public class VkTest extends Device {
         assertTrue(Device.idle(() -> find(screen, "Песня друга") != null && find(screen, "Костёр у реки") != null
                 && find(screen, "Поезд на юг") != null, 10000));
         assertNull(find(screen, "Первые цветы"));
+        assertEquals("3", text(row(screen, "Пётр Друзев"), R.id.folder_patch));
+        RecyclerView friends = screen.findViewById(R.id.recyclerview);
+        friends.scrollBy(0, 100000);
+        Device.idle(500);
+        assertNull(find(screen, "Пётр Друзев"));
+        for (int i = 0; i < friends.getChildCount(); i++) assertEquals("", text(friends.getChildAt(i), R.id.folder_patch));
+        friends.scrollToPosition(0);
+        assertTrue(Device.idle(() -> find(screen, "Поезд на юг") != null, 10000));
 
         File file = Utils.getTrackFile(main, "Костёр у реки");
         assertFalse(file.exists());
@@ -127,14 +144,28 @@ public class VkTest extends Device {
         assertTrue(popup.getMenu().findItem(R.id.popup_remove_playlist).isVisible());
         popup.getMenu().performIdentifierAction(R.id.popup_remove_playlist, 0);
         assertTrue(file.exists());
+
+        row(screen, "Песня друга").performClick();
+        downloadAndLeave(signedIn, screen, "Поезд на юг");
     }
 
-    // Job 9 (VK tab): logged in, the playlist screen has tabs; VK lists the playlists and a playlist's tracks on tap.
+    /** Taps Download on the track's row and closes the screen before the track's link comes; the file is still written. */
+    private static void downloadAndLeave(ActivityController<MainActivity> main, View screen, String track) {
+        row(screen, track).findViewById(R.id.item_popup).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_download, 0);
+        main.pause().stop().destroy();
+        File file = Utils.getTrackFile(Device.app(), track);
+        assertTrue(Device.idle(() -> track.equals(tagTitle(file)), 15000));
+    }
+
+    // Job 9 (VK tab): logged in, the playlist screen has tabs; VK lists the playlists, with or without an access hash in
+    // their links, and a playlist's tracks on tap; a track's download goes on when the screen is left before its link comes.
     @Test
     public void vkPlaylistsTab() {
         ActivityController<MainActivity> start = Device.startMain();
         menu(start.get(), "Вход");
-        MainActivity main = signIn(start).get();
+        ActivityController<MainActivity> signedIn = signIn(start);
+        MainActivity main = signedIn.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_play_list, 0);
         assertTrue(Device.idle(() -> main.findViewById(R.id.tab_layout) != null, 10000));
         TabLayout tabs = main.findViewById(R.id.tab_layout);
@@ -147,6 +178,9 @@ public class VkTest extends Device {
         assertTrue(Device.idle(() -> find(screen, "Далёкий берег") != null && find(screen, "Вечерние огни") != null
                 && find(screen, "Композиция 1") != null, 10000));
         assertNull(find(screen, "Трек без ссылки"));
+        row(screen, "В дорогу").performClick();
+        assertTrue(Device.idle(() -> find(screen, "Композиция 2") != null && find(screen, "Композиция 3") != null, 10000));
+        downloadAndLeave(signedIn, screen, "Композиция 3");
     }
 
     // Job 16: "Выход" clears the session and opens sign-in; a changed IP logs out on menu preparation.

@@ -59,6 +59,10 @@ public class Realm implements Closeable {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        listeners.remove(listener);
+    }
+
     public void close() {
         synchronized (Realm.class) {
             openInstances.remove(this);

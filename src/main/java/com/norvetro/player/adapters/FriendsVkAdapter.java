@@ -88,6 +88,8 @@ public class FriendsVkAdapter extends RecyclerView.Adapter<FriendsVkAdapter.Item
         holder.title.setText(localItem.getFirst_name() + " " + localItem.getLast_name());
         if (localItem.getList() != null) {
             holder.patch.setText(String.valueOf(localItem.getList().size()));
+        } else {
+            holder.patch.setText("");
         }
 
         // A fresh nested adapter on each bind stops a recycled holder from keeping the songs of

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.appthemeengine.Config;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -160,7 +161,8 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
         // With expand off no click handler is set here, so tapping the row does nothing new.
         if (expand) {
             if (localItem.isVk()) {
-                // Disabled vk rows get no click handler and are drawn in the dimmed colour below.
+                // Disabled vk rows lose the click handler a recycled row may hold and are drawn in
+                // the dimmed colour below; other rows get the artist colour back.
                 if (!localItem.isDisable())
                     vh.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -184,9 +186,11 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                         }
                     });
                 if (localItem.isDisable()) {
+                    vh.itemView.setOnClickListener(null);
                     vh.title.setTextColor(mContext.getResources().getColor(R.color.colorSelectableItemWhite));
                     vh.artist.setTextColor(mContext.getResources().getColor(R.color.colorSelectableItemWhite));
-                }
+                } else
+                    vh.artist.setTextColor(Config.textColorSecondary(mContext, ateKey));
             } else
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,7 +254,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                                         break;
 
                                     case "minus":
-                                        intent.putExtra("url", localItem.getUrl() + "&" + "save=" + item.getTitle());
+                                        intent.putExtra("url", localItem.getUrl() + "&" + "save=" + localItem.getTitle());
                                         StringBuilder cookies=new StringBuilder();
                                         // Requires setHeaders beforehand. Every header whose name
                                         // contains "Set-Cookie" is joined with a trailing space,
@@ -282,13 +286,18 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
                                         headersMap.put("cookie",cookie.toString());
                                         Log.e("tr","cookie "+headersMap.keySet());
                                     // The z1 address is resolved asynchronously, and the download
-                                    // starts only in onResponse. On failure nothing is started and
-                                    // the patch stays empty.
+                                    // starts only in onResponse. On failure, or with no redirect
+                                    // address, nothing is started, the patch stays empty and a
+                                    // message says so.
                                     App.getRetrofitApi().getUrlAudio(localItem.getUrl(),headersMap).enqueue(new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> data) {
                                             // The real audio address comes back as a redirect location
                                             String url=data.headers().get("location");
+                                            if (url == null) {
+                                                Toast.makeText(mContext, "Неудалось получить ссылку", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             // The cookies set by the resolving response go to the
                                             // service together with the redirect address.
                                             StringBuilder cookies=new StringBuilder();
@@ -311,6 +320,7 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
 
                                         @Override
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                            Toast.makeText(mContext, "Неудалось получить ссылку", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                         break;

@@ -34,6 +34,10 @@ public class TaskParseMinus extends AsyncTask<String, Void, List<Song>> {
         Document doc = Jsoup.parse(strings[0]);
         Element searchResultList = doc.select("table.tracks").first();
         Log.e("tr", "table "+searchResultList);
+        // A page without the tracks table, such as a search with no results, gives no songs.
+        if (searchResultList == null) {
+            return songs;
+        }
         for (Element element : searchResultList.select("tbody").first().select("tr")) {
             try {
                 Element songName = element.select("td.title > a").first();

@@ -16,6 +16,7 @@ import java.util.List;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class TaskParseZ1 extends AsyncTask<String, Void, List<Song>> {
     private Context context;
@@ -32,7 +33,8 @@ public class TaskParseZ1 extends AsyncTask<String, Void, List<Song>> {
         }
 
         Document doc = Jsoup.parse(strings[0]);
-        Element searchResultList = doc.select("section#container").first().select("div.songs-list > div.songs-list-item").first();
+        // Every item of the list is read; a page without the container gives no songs.
+        Elements searchResultList = doc.select("section#container").select("div.songs-list > div.songs-list-item");
 
         for (Element element : searchResultList.select("div.songs-list-item")) {
 

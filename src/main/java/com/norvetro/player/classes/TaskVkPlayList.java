@@ -38,11 +38,13 @@ public class TaskVkPlayList extends AsyncTask<String, Void, List<PlayListVk>> {
                         songVk.setUrl(link.attr("href"));
                         String url = link.attr("href");
                         int eq = url.indexOf("audio_playlist");
-                        String f = url.substring(eq + 14, eq + 31);
+                        // The link ends in owner_playlist or owner_playlist_hash, whatever
+                        // the lengths of its parts.
+                        String f = url.substring(eq + 14).split("[?&#/]")[0];
                         String[] ff = f.split("_");
                         songVk.setOwner_id(ff[0]);
                         songVk.setId(ff[1]);
-                        songVk.setAccess_hash(f);
+                        songVk.setAccess_hash(ff.length > 2 ? ff[2] : "");
 
                         Element name = element.select("span.audioPlaylistsPage__title").first();
                         songVk.setName(name.text());

@@ -42,6 +42,8 @@ public class TrackSearchMuslo extends AsyncTask<String, Void, List<Song>> {
                 Element artist = element.select("span.artist").first();
                 Element track = element.select("span.track").first();
                 Element duration = element.select("div.duration").first();
+                // An item that lacks one of them is skipped, and the rest are still read.
+                if (play == null || artist == null || track == null) continue;
 
                 Song song = new Song();
                 song.setType(AudioType.muzofond.name());

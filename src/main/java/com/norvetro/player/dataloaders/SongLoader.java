@@ -163,8 +163,8 @@ public class SongLoader
 		// Builds a Song from the file's tags, falling back to the file name when tags are missing
 		// or unreadable.
 		Song song = new Song();
-		MediaMetadataRetriever metadata;
-		FileInputStream inputStream;
+		MediaMetadataRetriever metadata = null;
+		FileInputStream inputStream = null;
 		song.setType(AudioType.file.name());
 		song.setPatch(file.getAbsolutePath());
 		try
@@ -200,6 +200,21 @@ public class SongLoader
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			// The file and the retriever are let go whichever way the tags were read.
+			try
+			{
+				if (metadata != null)
+					metadata.release();
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		return song;
 	}
 
@@ -227,11 +242,11 @@ public class SongLoader
 		List<Song> results = getSongsForCursor(cursor);
 
 		// This second query needs at least one character before the text, so it targets matches
-		// inside the title.
+		// inside the title, and leaves out the titles the first query found.
 		if(results.size() < limit)
 			results.addAll(getSongsForCursor(makeSongCursor(context,
-					MediaStore.Audio.AudioColumns.TITLE + " LIKE ?",
-					new String[]{"%_" + text + "%"})));
+					MediaStore.Audio.AudioColumns.TITLE + " LIKE ? AND " + MediaStore.Audio.AudioColumns.TITLE + " NOT LIKE ?",
+					new String[]{"%_" + text + "%", text + "%"})));
 
 		// With limit 10, 4 prefix matches plus 9 inner matches give 13, cut to the first 10.
 		return results.size() >= limit ? results.subList(0, limit) : results;

@@ -140,7 +140,8 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
             // The adapter is attached only once the scan has finished. Until then the progress bar
             // is the only thing visible.
             recyclerView.setAdapter(mAdapter);
-            if (getActivity() != null) {
+            // A reload keeps the one divider the list already has.
+            if (getActivity() != null && recyclerView.getItemDecorationCount() == 0) {
                 setItemDecoration();
             }
 

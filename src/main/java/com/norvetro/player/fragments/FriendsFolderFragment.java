@@ -204,21 +204,25 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
                     @Override
                     public void onSuccess(Song item) {
                         Log.e("tr", "url " + item.getUrl());
-                        Intent intent = new Intent(getActivity(), DownloadService.class);
+                        // The application starts the download, so it goes on after the screen is
+                        // left.
+                        Intent intent = new Intent(App.getInstance(), DownloadService.class);
 
                         intent.putExtra("artist", item.getArtistName());
                         intent.putExtra("name", item.getTitle());
                         intent.putExtra("url", item.getUrl());
-                        getActivity().startService(intent);
+                        App.getInstance().startService(intent);
                         // The path is set to the file Utils.getTrackFile gives for the title, so
                         // the redrawn row points at the download target while the service is still
                         // working.
-                        item.setPatch(Utils.getTrackFile(getActivity(), item.getTitle()).getAbsolutePath());
+                        item.setPatch(Utils.getTrackFile(App.getInstance(), item.getTitle()).getAbsolutePath());
                         mAdapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
                         mAdapter.notifyDataSetChanged();
                         // When no address can be resolved, the snackbar offers a search by the
                         // track title instead.
@@ -240,6 +244,8 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
                 VkUtil.getRealPatch(song, cookie, vk_user, new UrlListener() {
                     @Override
                     public void onSuccess(Song item) {
+                        // The screen was left before the link came, so nothing is played.
+                        if (getActivity() == null) return;
                         Log.e("tr", "url " + item.getUrl());
                         // Only the resolved track is queued, as a one-element array. The other
                         // tracks of the friend are not added.
@@ -251,6 +257,8 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
 
                         mAdapter.notifyDataSetChanged();
                         Snackbar.make(recyclerView, "Неудалось получить ссылку", Snackbar.LENGTH_SHORT).setAction("Поиск по названию", new View.OnClickListener() {

@@ -100,6 +100,16 @@ public class PlaylistFragment extends Fragment implements MusicStateListener {
         }
     };
 
+    /**
+     * The listener goes with the screen, and the Realm opened in onCreate is closed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.removeChangeListener(realmRealmChangeListener);
+        realm.close();
+    }
+
     @Override
     public void onPlaylistChanged() {
 

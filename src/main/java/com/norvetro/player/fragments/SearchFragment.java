@@ -3,6 +3,7 @@ package com.norvetro.player.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
+import android.net.Uri;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -36,6 +37,7 @@ import com.norvetro.player.widgets.FastScroller;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Headers;
 
@@ -174,16 +176,15 @@ public class SearchFragment extends Fragment implements MusicStateListener {
 
         if(!TextUtils.isEmpty(query)) {
             // With submit set to true this fires onQueryTextSubmit, so a non-empty query starts a
-            // search here. The page load below also starts, both run at the same time, and the
-            // list shows whichever parse finishes last.
+            // search here, and the start page is not loaded over its results.
             searchView.setQuery(query, true);
+        } else {
+            // Fills the list with the start page in the current mode before any search.
+            getTypeMusic("https://muzofond.fm/");
         }
 
         // Drops the focus gained from setIconified(false) so the keyboard does not open on entry.
         searchView.clearFocus();
-
-        // Fills the list with the start page in the current mode before any search.
-        getTypeMusic("https://muzofond.fm/");
     }
 
     @Override
@@ -222,18 +223,19 @@ public class SearchFragment extends Fragment implements MusicStateListener {
         refreshLayout.setEnabled(true);
         refreshLayout.setRefreshing(true);
 
-        App.getRetrofitApi().getSearchAudio("https://muzofond.fm/search/"+q, artist).enqueue(new Callback<String>() {
+        // The text is one part of the address, so "/", "?" and "#" in it are encoded.
+        App.getRetrofitApi().getSearchAudio("https://muzofond.fm/search/"+ Uri.encode(q), artist).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
 
                 Headers headers = response.headers();
 
-                // Header names are matched with a case-sensitive contains on "location". Each
+                // Header names are matched with a contains on "location", in any case. Each
                 // match starts one more fetch, and this body is still parsed too, so more than one
                 // result can reach the list.
                 for (int i = 0; i < headers.size(); i++) {
 
-                    if (headers.name(i).contains("location")) {
+                    if (headers.name(i).toLowerCase(Locale.ROOT).contains("location")) {
                         getLocationPage(headers.value(i));
                     }
                 }

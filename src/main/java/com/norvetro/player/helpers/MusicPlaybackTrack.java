@@ -74,6 +74,17 @@ public class MusicPlaybackTrack implements Parcelable {
         return super.equals(object);
     }
 
+    /**
+     * Built from the fields equals compares, so equal entries hash alike.
+     */
+    @Override
+    public int hashCode() {
+        int result = (int) (mId ^ (mId >>> 32));
+        result = 31 * result + (int) (mSourceId ^ (mSourceId >>> 32));
+        result = 31 * result + (mSourceType != null ? mSourceType.hashCode() : 0);
+        return 31 * result + mSourcePosition;
+    }
+
     public static final Parcelable.Creator<MusicPlaybackTrack> CREATOR = new Parcelable.Creator<MusicPlaybackTrack>() {
         @Override
         public MusicPlaybackTrack createFromParcel(final Parcel in) {

@@ -13,7 +13,8 @@ import java.util.List;
  * {@code <data>/vk.com/audio/<owner>.txt}: one track a line, {@code id|artist|title|duration|link},
  * where an empty link is {@code https://vk.com/mp3/<owner>_<id>.mp3} and "-" no link;
  * {@code *N|artist %d|title %d|duration} stands for N tracks with the next ids; '#' starts a
- * comment. {@code <data>/vk.com/playlists/<owner>.txt}: {@code id|title|author|track ids}.
+ * comment. {@code <data>/vk.com/playlists/<owner>.txt}: {@code id|title|author|track ids|hash},
+ * the link's access hash; a playlist with none has a link without it.
  * Answers al_audio.php's load_section (100 rows from offset, or all with is_loading_all) and
  * reload_audio (field 2 of a row is its link), and m.vk.com's playlists page. A row is a JSON
  * array: 0 id, 1 owner, 2 link, 3 title, 4 artist, 5 duration, 13 "0/0/h1/0/0/h2" (the url key's
@@ -64,7 +65,7 @@ final class VkData {
         StringBuilder html = new StringBuilder("<html><body>\n");
         for (String[] p : lines("playlists", owner)) {
             html.append("<div class=\"audioPlaylistsPage__item\"><a class=\"audioPlaylistsPage__itemLink\" href=\"/audio_playlist")
-                    .append(owner).append('_').append(p[0]).append("_5f3e2a1b9c8d7e6f\">")
+                    .append(owner).append('_').append(p[0]).append(p[4].isEmpty() ? "" : "_" + p[4]).append("\">")
                     .append("<span class=\"audioPlaylistsPage__title\">").append(p[1]).append("</span></a>")
                     .append("<span class=\"audioPlaylistsPage__author\">").append(p[2]).append("</span></div>\n");
         }

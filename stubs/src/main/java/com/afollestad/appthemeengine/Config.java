@@ -87,8 +87,19 @@ public final class Config {
      * The theme's android:textColorPrimary.
      */
     public static int textColorPrimary(Context context, String key) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.WHITE);
+        return themeColor(context, android.R.attr.textColorPrimary, Color.WHITE);
+    }
+
+    /**
+     * The theme's android:textColorSecondary.
+     */
+    public static int textColorSecondary(Context context, String key) {
+        return themeColor(context, android.R.attr.textColorSecondary, Color.LTGRAY);
+    }
+
+    private static int themeColor(Context context, int attr, int fallback) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        int color = a.getColor(0, fallback);
         a.recycle();
         return color;
     }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.norvetro.player.App;
 import com.norvetro.player.DownloadService;
 import com.norvetro.player.R;
 import com.norvetro.player.activities.BaseActivity;
@@ -152,7 +153,9 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
             // visible at 87: 8 + 87 = 95 >= 100 - 5, so the next page loads.
             if ((visibleItemCount + pastVisiblesItems) >= totalItemCount - 5) {
                 Log.e("tr", "adapter count " + adapter.getItemCount());
-                if (!isRefresh()) {
+                // A filtered view is not the loaded list, so no page is asked for while a search
+                // text is in the box.
+                if (!isRefresh() && TextUtils.isEmpty(searchView.getQuery())) {
                     // More is requested only while the count is a multiple of 100; any other count
                     // ends paging. An empty adapter also passes, since 0 % 100 == 0.
                     if (adapter.getItemCount() % 100 == 0) {
@@ -181,17 +184,21 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
                     @Override
                     public void onSuccess(Song song) {
                         Log.e("tr", "url " + song.getUrl());
-                        Intent intent = new Intent(getActivity(), DownloadService.class);
+                        // The application starts the download, so it goes on after the screen is
+                        // left.
+                        Intent intent = new Intent(App.getInstance(), DownloadService.class);
                         intent.putExtra("artist", song.getArtistName());
                         intent.putExtra("name", song.getTitle());
                         intent.putExtra("url", song.getUrl());
-                        getActivity().startService(intent);
-                        song.setPatch(Utils.getTrackFile(getActivity(), song.getTitle()).getAbsolutePath());
+                        App.getInstance().startService(intent);
+                        song.setPatch(Utils.getTrackFile(App.getInstance(), song.getTitle()).getAbsolutePath());
                         adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
                         adapter.notifyDataSetChanged();
                         // When no link can be had, the snackbar offers a search by the track
                         // title.
@@ -211,6 +218,8 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
                 VkUtil.getRealPatch(song, cookie, vk_user, new UrlListener() {
                     @Override
                     public void onSuccess(Song song) {
+                        // The screen was left before the link came, so nothing is played.
+                        if (getActivity() == null) return;
                         Log.e("tr", "url " + song.getUrl());
                         // Plays a one-item queue holding the resolved song. position comes from
                         // the adapter row.
@@ -221,6 +230,8 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
                         adapter.notifyDataSetChanged();
                         Snackbar.make(recyclerView, "Неудалось получить ссылку", Snackbar.LENGTH_SHORT)
                                 .setAction("Поиск по названию", new View.OnClickListener() {

@@ -119,7 +119,8 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
                 // parsing the page.
                 setProgress(false);
                 try {
-                    final String htmlString = response.body().string();
+                    // An error answer has no body and leaves the list as it is.
+                    final String htmlString = response.body() != null ? response.body().string() : null;
                     if (htmlString != null) {
                         // The HTML is parsed in TaskVkPlayList. Its result replaces the adapter's
                         // whole data set.
@@ -181,7 +182,7 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
             @SuppressLint("StaticFieldLeak")
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String list = response.body().string();
+                    String list = response.body() != null ? response.body().string() : "";
                     final List<Song> tracks = new ArrayList<>();
                     try {
                         // The JSON payload is the text between the first "<!json>" marker and the
@@ -200,6 +201,9 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
                         }
 
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        // An answer without the JSON marker, such as an error page.
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
@@ -252,20 +256,24 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
                     @Override
                     public void onSuccess(Song song) {
                         Log.e("tr", "url "+song.getUrl());
-                        Intent i = new Intent(getActivity(), DownloadService.class);
+                        // The application starts the download, so it goes on after the screen is
+                        // left.
+                        Intent i = new Intent(App.getInstance(), DownloadService.class);
                         i.putExtra("artist", song.getArtistName());
                         i.putExtra("name", song.getTitle());
                         i.putExtra("url", song.getUrl());
 
-                        getActivity().startService(i);
+                        App.getInstance().startService(i);
                         // The path is set to the expected file as soon as the service is started,
                         // before the download has finished.
-                        song.setPatch(Utils.getTrackFile(getActivity(), song.getTitle()).getAbsolutePath());
+                        song.setPatch(Utils.getTrackFile(App.getInstance(), song.getTitle()).getAbsolutePath());
                         mAdapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
                         mAdapter.notifyDataSetChanged();
                         // When the link cannot be resolved, the snackbar offers a search by the
                         // track title instead.
@@ -284,6 +292,8 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
                 VkUtil.getRealPatch(songItem, cookie, vk_user, new UrlListener() {
                     @Override
                     public void onSuccess(Song song) {
+                        // The screen was left before the link came, so nothing is played.
+                        if (getActivity() == null) return;
 
                         Log.e("tr", "url "+song.getUrl());
                         // Only the resolved song is queued, as a one-element array. pos is passed
@@ -295,6 +305,8 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
 
                     @Override
                     public void onFailure(final Song item) {
+                        // The screen was left before the answer came, so no message is shown.
+                        if (getActivity() == null) return;
                         mAdapter.notifyDataSetChanged();
                         Snackbar.make(recyclerView, "Неудалось получить ссылку", Snackbar.LENGTH_SHORT).setAction("Поиск по названию", new View.OnClickListener() {
                             @Override
