@@ -154,8 +154,7 @@ public class App extends MultiDexApplication {
     }
 
     private static void provideRetrofitApi() {
-        RetrofitApi retrofitApi = mRetrofit.create(RetrofitApi.class);
-        mRetrofitApi = retrofitApi;
+        mRetrofitApi = mRetrofit.create(RetrofitApi.class);
     }
 
     /**

@@ -222,7 +222,7 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            ViewGroup container = (ViewGroup) findViewById(R.id.quickcontrols_container);
+            ViewGroup container = findViewById(R.id.quickcontrols_container);
             mQuickControls = getLayoutInflater().inflate(R.layout.fragment_quick_controls, container, false);
             container.addView(mQuickControls);
             mQuickControls.findViewById(R.id.quick_play_pause).setOnClickListener(new View.OnClickListener() {

@@ -145,20 +145,20 @@ public class MainActivity extends BaseBillingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        panelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        panelLayout = findViewById(R.id.sliding_layout);
+        navigationView = findViewById(R.id.nav_view);
         ATE.apply(this, "dark_theme");
 
         YandexMetrica.reportEvent("MainActivity");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final View headerView = navigationView.inflateHeaderView(R.layout.nav_header);
-        textArtist = (TextView) headerView.findViewById(R.id.user_last);
-        textTitle = (TextView) headerView.findViewById(R.id.user_first);
-        imageView = (ImageView) headerView.findViewById(R.id.user_image);
+        textArtist = headerView.findViewById(R.id.user_last);
+        textTitle = headerView.findViewById(R.id.user_first);
+        imageView = headerView.findViewById(R.id.user_image);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -317,7 +317,7 @@ public class MainActivity extends BaseBillingActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM;
 
-            FrameLayout appRoot = (FrameLayout) findViewById(R.id.content_root);
+            FrameLayout appRoot = findViewById(R.id.content_root);
             appRoot.addView(LayoutInflater.from(this).
                     inflate(R.layout.fragment_cast_mini_controller, appRoot, false), params);
             findViewById(R.id.castMiniController).setOnClickListener(new View.OnClickListener() {
@@ -649,9 +649,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_music).getTitle());
-            Fragment fragment;
-
-            fragment = new VkListFragment();
+            Fragment fragment = new VkListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -660,9 +658,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_minus).getTitle());
-            Fragment fragment;
-
-            fragment = new VkListFragment();
+            Fragment fragment = new VkListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -671,9 +667,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_minus_category).getTitle());
-            Fragment fragment;
-
-            fragment = new VkListFragment();
+            Fragment fragment = new VkListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -683,9 +677,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_minus_top).getTitle());
-            Fragment fragment;
-
-            fragment = MinusTopFragment.getFragment("https://minus1.ru/songs/top");
+            Fragment fragment = MinusTopFragment.getFragment("https://minus1.ru/songs/top");
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -695,9 +687,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_minus_new).getTitle());
-            Fragment fragment;
-
-            fragment = new VkListFragment();
+            Fragment fragment = new VkListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -707,9 +697,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_minus_search).getTitle());
-            Fragment fragment;
-
-            fragment = new VkListFragment();
+            Fragment fragment = new VkListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -719,9 +707,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_my_friends).getTitle());
-            Fragment fragment;
-
-            fragment = new FriendsFolderFragment();
+            Fragment fragment = new FriendsFolderFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -777,8 +763,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_folders).getTitle());
-            Fragment fragment;
-            fragment = new FoldersFragment();
+            Fragment fragment = new FoldersFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }
@@ -788,9 +773,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_songs).getTitle());
-            Fragment fragment;
-
-            fragment = new SongsFragment();
+            Fragment fragment = new SongsFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
 
@@ -801,9 +784,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_search).getTitle());
-            Fragment fragment;
-
-            fragment = SearchFragment.getFragment(MainActivity.this.artist, MainActivity.this.query);
+            Fragment fragment = SearchFragment.getFragment(MainActivity.this.artist, MainActivity.this.query);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }

@@ -65,9 +65,7 @@ public class FriendsVkAdapter extends RecyclerView.Adapter<FriendsVkAdapter.Item
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_song_folder, parent, false);
-        FriendsVkAdapter.ItemHolder vh = new FriendsVkAdapter.ItemHolder(v);
-
-        return vh;
+        return new FriendsVkAdapter.ItemHolder(v);
     }
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -239,11 +237,11 @@ public class FriendsVkAdapter extends RecyclerView.Adapter<FriendsVkAdapter.Item
         public ItemHolder(View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(R.id.folder_title);
-            this.patch = (TextView) view.findViewById(R.id.folder_patch);
-            this.image = (ImageView) view.findViewById(R.id.folder_icon);
-            this.itemPopup = (ImageView) view.findViewById(R.id.item_popup);
-            recyclerView = (BaseRecyclerView) itemView.findViewById(R.id.folder_recycler);
+            this.title = view.findViewById(R.id.folder_title);
+            this.patch = view.findViewById(R.id.folder_patch);
+            this.image = view.findViewById(R.id.folder_icon);
+            this.itemPopup = view.findViewById(R.id.item_popup);
+            recyclerView = itemView.findViewById(R.id.folder_recycler);
             // Set once per holder. Only the adapter is replaced on each bind.
             recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         }

@@ -38,9 +38,7 @@ public class PlayListFolderAdapter extends RecyclerView.Adapter<PlayListFolderAd
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_song_folder, parent, false);
-        PlayListFolderAdapter.ItemHolder vh = new PlayListFolderAdapter.ItemHolder(v);
-
-        return vh;
+        return new PlayListFolderAdapter.ItemHolder(v);
     }
 
 
@@ -167,12 +165,12 @@ public class PlayListFolderAdapter extends RecyclerView.Adapter<PlayListFolderAd
         public ItemHolder(View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(R.id.folder_title);
-            this.patch = (TextView) view.findViewById(R.id.folder_patch);
-            this.image = (ImageView) view.findViewById(R.id.folder_icon);
-            this.itemPopup = (ImageView) view.findViewById(R.id.item_popup);
+            this.title = view.findViewById(R.id.folder_title);
+            this.patch = view.findViewById(R.id.folder_patch);
+            this.image = view.findViewById(R.id.folder_icon);
+            this.itemPopup = view.findViewById(R.id.item_popup);
 
-            recyclerView = (BaseRecyclerView) itemView.findViewById(R.id.folder_recycler);
+            recyclerView = itemView.findViewById(R.id.folder_recycler);
             recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         }
     }

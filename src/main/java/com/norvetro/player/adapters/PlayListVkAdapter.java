@@ -64,9 +64,7 @@ public class PlayListVkAdapter extends RecyclerView.Adapter<PlayListVkAdapter.It
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_song_folder, parent, false);
-        PlayListVkAdapter.ItemHolder vh = new PlayListVkAdapter.ItemHolder(v);
-
-        return vh;
+        return new PlayListVkAdapter.ItemHolder(v);
     }
 
 
@@ -230,12 +228,12 @@ public class PlayListVkAdapter extends RecyclerView.Adapter<PlayListVkAdapter.It
         public ItemHolder(View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(R.id.folder_title);
-            this.patch = (TextView) view.findViewById(R.id.folder_patch);
-            this.image = (ImageView) view.findViewById(R.id.folder_icon);
-            this.itemPopup = (ImageView) view.findViewById(R.id.item_popup);
+            this.title = view.findViewById(R.id.folder_title);
+            this.patch = view.findViewById(R.id.folder_patch);
+            this.image = view.findViewById(R.id.folder_icon);
+            this.itemPopup = view.findViewById(R.id.item_popup);
 
-            recyclerView = (BaseRecyclerView) itemView.findViewById(R.id.folder_recycler);
+            recyclerView = itemView.findViewById(R.id.folder_recycler);
             // Set once per holder. Only the nested adapter changes on each bind.
             recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         }

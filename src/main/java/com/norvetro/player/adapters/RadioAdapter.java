@@ -88,9 +88,9 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ItemHolder> 
 
         public ItemHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.radio_image);
-            title = (TextView) view.findViewById(R.id.radio_title);
-            artist = (TextView) view.findViewById(R.id.radio_artist);
+            image = view.findViewById(R.id.radio_image);
+            title = view.findViewById(R.id.radio_title);
+            artist = view.findViewById(R.id.radio_artist);
         }
     }
 }

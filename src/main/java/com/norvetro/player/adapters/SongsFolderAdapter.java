@@ -46,9 +46,7 @@ public class SongsFolderAdapter extends RecyclerView.Adapter<SongsFolderAdapter.
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_song_folder, parent, false);
-        SongsFolderAdapter.ItemHolder vh = new SongsFolderAdapter.ItemHolder(v);
-
-        return vh;
+        return new SongsFolderAdapter.ItemHolder(v);
     }
 
     @Override
@@ -130,12 +128,12 @@ public class SongsFolderAdapter extends RecyclerView.Adapter<SongsFolderAdapter.
         public ItemHolder(View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(R.id.folder_title);
-            this.patch = (TextView) view.findViewById(R.id.folder_patch);
-            this.image = (ImageView) view.findViewById(R.id.folder_icon);
-            this.itemPopup = (ImageView) view.findViewById(R.id.item_popup);
+            this.title = view.findViewById(R.id.folder_title);
+            this.patch = view.findViewById(R.id.folder_patch);
+            this.image = view.findViewById(R.id.folder_icon);
+            this.itemPopup = view.findViewById(R.id.item_popup);
 
-            recyclerView = (BaseRecyclerView) itemView.findViewById(R.id.folder_recycler);
+            recyclerView = itemView.findViewById(R.id.folder_recycler);
             recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         }
     }

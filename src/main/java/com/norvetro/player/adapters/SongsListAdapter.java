@@ -460,12 +460,12 @@ public class SongsListAdapter extends BaseSongAdapter<SongsListAdapter.ItemHolde
 
         public ItemHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.song_title);
-            artist = (TextView) itemView.findViewById(R.id.song_artist);
-            albumArt = (ImageView) itemView.findViewById(R.id.albumArt);
-            popupMenu = (ImageView) itemView.findViewById(R.id.item_popup);
-            itemDownload = (ImageView) itemView.findViewById(R.id.item_download);
-            visualizer = (MusicVisualizer) itemView.findViewById(R.id.visualizer);
+            title = itemView.findViewById(R.id.song_title);
+            artist = itemView.findViewById(R.id.song_artist);
+            albumArt = itemView.findViewById(R.id.albumArt);
+            popupMenu = itemView.findViewById(R.id.item_popup);
+            itemDownload = itemView.findViewById(R.id.item_download);
+            visualizer = itemView.findViewById(R.id.visualizer);
         }
 
 

@@ -14,7 +14,7 @@ public class CastHelper {
 
     public static void startCasting(CastSession mCastSession, Song player) {
         String ip = PlayerUtils.getIPAddress(true);
-        URL url = null;
+        URL url;
         try {
             url = new URL("http", ip, 8080, "");
         } catch (MalformedURLException e) {

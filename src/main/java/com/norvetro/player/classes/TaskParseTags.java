@@ -34,8 +34,7 @@ public class TaskParseTags extends AsyncTask<String, Void, List<Tag>> {
                 Element songName = element.select("a").first();
                 String url = songName.attr("href");
                 if (url.contains("https://muzofond.fm/")) {
-                    Tag s = new Tag(songName.text(), url);
-                    songs.add(s);
+                    songs.add(new Tag(songName.text(), url));
                 }
             }
         } catch (Throwable throwable) {

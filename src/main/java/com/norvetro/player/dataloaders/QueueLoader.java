@@ -38,8 +38,7 @@ public class QueueLoader
 				int trackNumber = mCursor.getInt(6);
 				// The third argument is the path in getSongForCursor; queue songs get an empty one
 				// here.
-				Song mSong = new Song(id, artist, "", title, duration, trackNumber);
-				mQueueSongs.add(mSong);
+				mQueueSongs.add(new Song(id, artist, "", title, duration, trackNumber));
 			}
 			while (mCursor.moveToNext());
 		}

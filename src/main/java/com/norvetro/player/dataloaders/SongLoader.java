@@ -284,11 +284,10 @@ public class SongLoader
 				: "is_music=1 AND title != ''";
 		// This column order fixes the indices read in getSongsForCursor, getSongForCursor and
 		// loadSongFolders.
-		Cursor cursor = resolver.query(uri, new String[]{BaseColumns._ID, AudioColumns.TITLE,
+		return resolver.query(uri, new String[]{BaseColumns._ID, AudioColumns.TITLE,
 						AudioColumns.ARTIST, AudioColumns.ALBUM, AudioColumns.DURATION, AudioColumns.TRACK,
 						AudioColumns.ARTIST_ID, AudioColumns.ALBUM_ID, AudioColumns.DATA},
 				selection, selectionArgs, sortOrder);
-		return cursor;
 	}
 
 }

@@ -50,9 +50,9 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_folders, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        fastScroller = (FastScroller) view.findViewById(R.id.fastscroller);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.recyclerview);
+        fastScroller = view.findViewById(R.id.fastscroller);
+        mProgressBar = view.findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The scan runs in the background, and onPostExecute puts the result on screen. Nothing is
         // started while the fragment has no activity.

@@ -61,8 +61,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         mPreferences = PreferencesUtility.getInstance(getActivity());
 
-        lockscreen = (Preference) findPreference(LOCKSCREEN);
-        xposed = (Preference) findPreference(XPOSED);
+        lockscreen = findPreference(LOCKSCREEN);
+        xposed = findPreference(XPOSED);
 
         setPreferenceClickListeners();
     }

@@ -104,7 +104,7 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
         recyclerView.setOnScrollListener(onScroll);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setEmptyView(getActivity(), rootView.findViewById(R.id.list_empty), "Нет данных");
-        FastScroller scroller = (FastScroller) rootView.findViewById(R.id.fastscroller);
+        FastScroller scroller = rootView.findViewById(R.id.fastscroller);
         scroller.setRecyclerView(recyclerView);
         ((BaseActivity)getActivity()).setMusicStateListenerListener(this);
         return rootView;
@@ -142,9 +142,8 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
 
             visibleItemCount = mLayoutManager.getChildCount();
             totalItemCount = mLayoutManager.getItemCount();
-            int[] firstVisibleItems = null;
             // Passing null lets the layout manager allocate an array sized to the span count.
-            firstVisibleItems = mLayoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+            int[] firstVisibleItems = mLayoutManager.findFirstVisibleItemPositions(null);
             if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                 pastVisiblesItems = firstVisibleItems[0];
             }
