@@ -54,8 +54,6 @@ public class DownloadService extends Service {
 
     private String cookie;
 
-    private int totalFileSize;
-
     // Downloads started and not yet finished; the service stops itself when the last one ends.
     private int running;
 
@@ -196,8 +194,7 @@ public class DownloadService extends Service {
                 while ((bytesRead = input.read(buffer)) != -1) {
                     total += bytesRead;
 
-                    // Whole megabytes, truncated. For example, 5,767,168 bytes gives 5. Each download
-                    // keeps its own size.
+                    // Whole megabytes, truncated. For example, 5,767,168 bytes gives 5.
                     int totalFileSize = ((int) (fileSize / Math.pow(1024, 2)));
                     // This is rounded, not truncated. For example, 2,621,440 bytes is 2.5 MB,
                     // which rounds to 3.

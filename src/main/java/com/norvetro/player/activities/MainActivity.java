@@ -78,8 +78,8 @@ import retrofit2.Response;
 
 public class MainActivity extends BaseBillingActivity {
     ImageView imageView;
-    TextView textArtist;
-    TextView textTitle;
+    TextView textLastName;
+    TextView textFirstName;
 
     private BroadcastReceiver receiver;
     private BroadcastReceiver receiverDestroy;
@@ -132,10 +132,8 @@ public class MainActivity extends BaseBillingActivity {
 
 
     public void showSearch(String query, int type) {
-        // The search type is stored in the artist field and passed to SearchFragment as its first
-        // argument.
         this.query = query;
-        this.artist = type;
+        this.searchType = type;
         updatePosition(navigationView.getMenu().findItem(R.id.nav_search));
     }
 
@@ -156,8 +154,8 @@ public class MainActivity extends BaseBillingActivity {
         setSupportActionBar(toolbar);
 
         final View headerView = navigationView.inflateHeaderView(R.layout.nav_header);
-        textArtist = headerView.findViewById(R.id.user_last);
-        textTitle = headerView.findViewById(R.id.user_first);
+        textLastName = headerView.findViewById(R.id.user_last);
+        textFirstName = headerView.findViewById(R.id.user_first);
         imageView = headerView.findViewById(R.id.user_image);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -241,10 +239,8 @@ public class MainActivity extends BaseBillingActivity {
                 if (getUser != null && getUser.getResponse() != null) {
                     GetUser.Response response1 = getUser.getResponse().get(0);
                     if (response1 != null) {
-                        // The first name goes into textTitle and the last name into textArtist,
-                        // matching the user_first and user_last views bound above.
-                        textTitle.setText(response1.getFirst_name());
-                        textArtist.setText(response1.getLast_name());
+                        textFirstName.setText(response1.getFirst_name());
+                        textLastName.setText(response1.getLast_name());
                         ImageLoader.getInstance().displayImage(response1.getPhoto_200_orig(), imageView);
                     }
                 }
@@ -350,7 +346,7 @@ public class MainActivity extends BaseBillingActivity {
 
     }
 
-    private int artist;
+    private int searchType;
     private String query = "";
 
     private void loadEverything() {
@@ -359,7 +355,7 @@ public class MainActivity extends BaseBillingActivity {
         // login flag.
         if (getIntent().getExtras() != null) {
             query = getIntent().getStringExtra("query");
-            artist = getIntent().getIntExtra("type", 0);
+            searchType = getIntent().getIntExtra("type", 0);
             updatePosition(navigationView.getMenu().findItem(R.id.nav_search));
             StartAppAd.showAd(this);
         } else {
@@ -454,8 +450,8 @@ public class MainActivity extends BaseBillingActivity {
         preferences.edit().remove("vk_user").apply();
         preferences.edit().remove("vk_token").apply();
         preferences.edit().remove("cookie").apply();
-        textTitle.setText(null);
-        textArtist.setText(null);
+        textFirstName.setText(null);
+        textLastName.setText(null);
         imageView.setImageDrawable(null);
     }
 
@@ -784,7 +780,7 @@ public class MainActivity extends BaseBillingActivity {
         @Override
         public void run() {
             getSupportActionBar().setTitle(navigationView.getMenu().findItem(R.id.nav_search).getTitle());
-            Fragment fragment = SearchFragment.getFragment(MainActivity.this.artist, MainActivity.this.query);
+            Fragment fragment = SearchFragment.getFragment(searchType, query);
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).
                     commitAllowingStateLoss();
         }

@@ -12,7 +12,7 @@ import java.net.URL;
 
 public class CastHelper {
 
-    public static void startCasting(CastSession mCastSession, Song player) {
+    public static void startCasting(CastSession castSession, Song song) {
         String ip = PlayerUtils.getIPAddress(true);
         URL url;
         try {
@@ -21,22 +21,22 @@ public class CastHelper {
             e.printStackTrace();
             return;
         }
-        String xx = url.toString() + "/song?id=" + player.id;
-        CastServer.setSong(player);
+        String songUrl = url.toString() + "/song?id=" + song.id;
+        CastServer.setSong(song);
         MediaMetadata mediaMetadata = new MediaMetadata(3);
 
-        mediaMetadata.putString(MediaMetadata.KEY_TITLE, player.title);
-        mediaMetadata.putString(MediaMetadata.KEY_ARTIST, player.artistName);
-        mediaMetadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, player.trackNumber);
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, song.title);
+        mediaMetadata.putString(MediaMetadata.KEY_ARTIST, song.artistName);
+        mediaMetadata.putInt(MediaMetadata.KEY_TRACK_NUMBER, song.trackNumber);
         try {
             MediaInfo mediaInfo = new MediaInfo.Builder(
-                    xx)
+                    songUrl)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setContentType("audio/mpeg")
                     .setMetadata(mediaMetadata)
-                    .setStreamDuration(player.duration)
+                    .setStreamDuration(song.duration)
                     .build();
-            RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             remoteMediaClient.load(mediaInfo, true, 0);
         } catch (Exception e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ public class TaskParseMinus extends AsyncTask<String, Void, List<Song>> {
                 Element songName = element.select("td.title > a").first();
                 Element artistName = element.select("td.title > a").last();
                 String format = "http://dl.minus1.ru/%s?hash=%s&expire=%s";
-                String videoUrl = String.format(format, element.attr("data-tid"), element.attr("data-hash"),
+                String trackUrl = String.format(format, element.attr("data-tid"), element.attr("data-hash"),
                         element.attr("data-expire"));
 
                 Song song = new Song();
@@ -51,13 +51,13 @@ public class TaskParseMinus extends AsyncTask<String, Void, List<Song>> {
                 song.setType(AudioType.minus.name());
                 song.setArtistName(artistName.text());
                 song.setTitle(songName.text());
-                song.setUrl(videoUrl);
+                song.setUrl(trackUrl);
                 song.setId(song.hashCode());
                 Log.e("tr", "title " + song.getTitle());
 
-                File folder = Utils.getTrackFile(context, song.getTitle());
-                if (folder.exists()) {
-                    song.setPatch(folder.getAbsolutePath());
+                File file = Utils.getTrackFile(context, song.getTitle());
+                if (file.exists()) {
+                    song.setPatch(file.getAbsolutePath());
                     song.setUrl(null);
                     songs.add(song);
                 } else if (!TextUtils.isEmpty(song.getUrl())) {

@@ -38,7 +38,7 @@ public class TaskParseRadio extends AsyncTask<String, Void, List<Song>> {
                     Log.e("tr", "element: " + element.html());
 
                     Element link = element.select("a").first();
-                    Element link2 = element.select("a").last();
+                    Element artistLink = element.select("a").last();
                     Element imgElement = link.select("img").last();
                     String image = imgElement.attr("src");
                     if (!image.contains("https://z1.fm")) {
@@ -49,7 +49,7 @@ public class TaskParseRadio extends AsyncTask<String, Void, List<Song>> {
                     song.setType(AudioType.radio.name());
                     song.setImage(image);
                     song.setTrackId(link.attr("data-sid"));
-                    song.setArtistName(link2.text());
+                    song.setArtistName(artistLink.text());
                     song.setTitle(link.attr("data-title"));
                     song.setUrl(link.attr("data-href"));
                     song.setId(song.hashCode());

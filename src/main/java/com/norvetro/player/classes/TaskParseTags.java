@@ -22,24 +22,24 @@ public class TaskParseTags extends AsyncTask<String, Void, List<Tag>> {
 
     @Override
     protected List<Tag> doInBackground(String... strings) {
-        List<Tag> songs = new ArrayList<>();
+        List<Tag> tags = new ArrayList<>();
         if (strings == null || strings[0] == null) {
-            return songs;
+            return tags;
         }
 
         try {
             Document doc = Jsoup.parse(strings[0]);
             Element searchResultList = doc.select("div.module-popular").first().select("ul.unstyled").first();
             for (Element element : searchResultList.select("li")) {
-                Element songName = element.select("a").first();
-                String url = songName.attr("href");
+                Element link = element.select("a").first();
+                String url = link.attr("href");
                 if (url.contains("https://muzofond.fm/")) {
-                    songs.add(new Tag(songName.text(), url));
+                    tags.add(new Tag(link.text(), url));
                 }
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
-        return songs;
+        return tags;
     }
 }

@@ -68,9 +68,9 @@ public class TaskParseZ1 extends AsyncTask<String, Void, List<Song>> {
                     song.setId(song.hashCode());
                     Log.e("tr", "title " + song.getTitle());
 
-                    File folder = Utils.getTrackFile(context, song.getTitle());
-                    if (folder.exists()) {
-                        song.setPatch(folder.getAbsolutePath());
+                    File file = Utils.getTrackFile(context, song.getTitle());
+                    if (file.exists()) {
+                        song.setPatch(file.getAbsolutePath());
                         song.setUrl(null);
                         songs.add(song);
                     } else if (!TextUtils.isEmpty(song.getUrl())) {

@@ -20,9 +20,9 @@ public class TaskVkPlayList extends AsyncTask<String, Void, List<PlayListVk>> {
 
     @Override
     protected List<PlayListVk> doInBackground(String... strings) {
-        List<PlayListVk> songs = new ArrayList<>();
+        List<PlayListVk> playLists = new ArrayList<>();
         if (strings == null || strings[0] == null) {
-            return songs;
+            return playLists;
         }
 
         Document doc = Jsoup.parse(strings[0]);
@@ -31,30 +31,30 @@ public class TaskVkPlayList extends AsyncTask<String, Void, List<PlayListVk>> {
             for (Element element : audioRows) {
                 try {
 
-                    PlayListVk songVk = new PlayListVk();
+                    PlayListVk playList = new PlayListVk();
                     Element link = element.select("a.audioPlaylistsPage__itemLink").first();
                     Element author = element.select("span.audioPlaylistsPage__author").first();
                     if (author != null) {
-                        songVk.setUrl(link.attr("href"));
+                        playList.setUrl(link.attr("href"));
                         String url = link.attr("href");
-                        int eq = url.indexOf("audio_playlist");
+                        int index = url.indexOf("audio_playlist");
                         // The link ends in owner_playlist or owner_playlist_hash, whatever
                         // the lengths of its parts.
-                        String f = url.substring(eq + 14).split("[?&#/]")[0];
-                        String[] ff = f.split("_");
-                        songVk.setOwner_id(ff[0]);
-                        songVk.setId(ff[1]);
-                        songVk.setAccess_hash(ff.length > 2 ? ff[2] : "");
+                        String ids = url.substring(index + 14).split("[?&#/]")[0];
+                        String[] parts = ids.split("_");
+                        playList.setOwner_id(parts[0]);
+                        playList.setId(parts[1]);
+                        playList.setAccess_hash(parts.length > 2 ? parts[2] : "");
 
                         Element name = element.select("span.audioPlaylistsPage__title").first();
-                        songVk.setName(name.text());
-                        songs.add(songVk);
+                        playList.setName(name.text());
+                        playLists.add(playList);
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
         }
-        return songs;
+        return playLists;
     }
 }

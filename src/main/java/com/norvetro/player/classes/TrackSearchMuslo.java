@@ -53,9 +53,9 @@ public class TrackSearchMuslo extends AsyncTask<String, Void, List<Song>> {
                 song.setUrl(play.attr("data-url"));
                 song.setId(song.hashCode());
 
-                File folder = Utils.getTrackFile(context, song.getTitle());
-                if (folder.exists()) {
-                    song.setPatch(folder.getAbsolutePath());
+                File file = Utils.getTrackFile(context, song.getTitle());
+                if (file.exists()) {
+                    song.setPatch(file.getAbsolutePath());
                     song.setUrl(null);
                     songs.add(song);
                 } else if (!TextUtils.isEmpty(song.getUrl())) {

@@ -85,14 +85,14 @@ public class VkUtil {
      * Reads one row of a VK audio list into a Song and adds it to tracks. A bad row is logged and
      * skipped, so the caller can go on with the rest of the rows.
      */
-    public static void addTrack(Context context, JSONArray r, List<Song> tracks) {
+    public static void addTrack(Context context, JSONArray row, List<Song> tracks) {
         try {
-            String id = r.getString(0);
-            String owner_id = r.getString(1);
-            String artist = Parser.unescapeEntities(r.getString(4), true);
-            String title = Parser.unescapeEntities(r.getString(3), true);
+            String id = row.getString(0);
+            String owner_id = row.getString(1);
+            String artist = Parser.unescapeEntities(row.getString(4), true);
+            String title = Parser.unescapeEntities(row.getString(3), true);
             // The url key: owner_id_id_ and the 3rd and 6th "/"-separated parts of field 13.
-            String url = r.getString(1) + "_" + r.getString(0) + "_" + r.getString(13).split("/")[2] + "_" + r.getString(13).split("/")[5];
+            String url = owner_id + "_" + id + "_" + row.getString(13).split("/")[2] + "_" + row.getString(13).split("/")[5];
             Song vkAudio = new Song();
             Log.e("tr", "url "+url);
             vkAudio.setType(AudioType.vk.name());

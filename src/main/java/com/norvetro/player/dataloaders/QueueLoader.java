@@ -23,7 +23,7 @@ public class QueueLoader
 	 */
 	public static List<Song> getQueueSongs(final Context context)
 	{
-		final List<Song> mQueueSongs = new ArrayList<>();
+		final List<Song> queueSongs = new ArrayList<>();
 		mCursor = new NowPlayingCursor(context);
 		if (mCursor != null && mCursor.moveToFirst())
 		{
@@ -38,7 +38,7 @@ public class QueueLoader
 				int trackNumber = mCursor.getInt(6);
 				// The third argument is the path in getSongForCursor; queue songs get an empty one
 				// here.
-				mQueueSongs.add(new Song(id, artist, "", title, duration, trackNumber));
+				queueSongs.add(new Song(id, artist, "", title, duration, trackNumber));
 			}
 			while (mCursor.moveToNext());
 		}
@@ -47,7 +47,7 @@ public class QueueLoader
 			mCursor.close();
 			mCursor = null;
 		}
-		return mQueueSongs;
+		return queueSongs;
 	}
 
 }

@@ -101,7 +101,7 @@ public class SongLoader
 	public static List<SongFolder> loadSongFolders(Context context)
 	{
 		List<SongFolder> songFolders = new ArrayList<>();
-		List<String> patchs = new ArrayList<>();
+		List<String> paths = new ArrayList<>();
 		String path;
 		Cursor cursor = makeSongCursor(context, null, null);
 		if ((cursor != null) && (cursor.moveToFirst()))
@@ -111,9 +111,9 @@ public class SongLoader
 				// Folders are keyed by the parent directory of each file; a repeated directory is
 				// skipped.
 				path = new File(cursor.getString(8)).getParent();
-				if (!patchs.contains(path))
+				if (!paths.contains(path))
 				{
-					patchs.add(path);
+					paths.add(path);
 					// Create list folder
 					SongFolder songFolder = new SongFolder();
 					songFolder.setPatch(path);

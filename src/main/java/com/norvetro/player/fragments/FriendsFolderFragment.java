@@ -58,7 +58,7 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
     private PreferencesUtility mPreferences;
 
     private FriendsVkAdapter mAdapter;
-    private List<FriendVk> playlists = new ArrayList<>();
+    private List<FriendVk> friends = new ArrayList<>();
 
 
     @Override
@@ -98,8 +98,8 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
             setProgress(true);
             // The token and the API version are sent as query parameters. The fields parameter
             // asks for each friend's photo_200_orig.
-            String patch = "https://api.vk.com/method/friends.get?fields=photo_200_orig&access_token=" + vk_token + "&v=5.95";
-            App.getRetrofitApi().getUserFriends(patch).enqueue(new Callback<GetFriends>() {
+            String url = "https://api.vk.com/method/friends.get?fields=photo_200_orig&access_token=" + vk_token + "&v=5.95";
+            App.getRetrofitApi().getUserFriends(url).enqueue(new Callback<GetFriends>() {
                 @Override
                 public void onResponse(Call<GetFriends> call, Response<GetFriends> response) {
                     setProgress(false);
@@ -128,19 +128,19 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
      * This is posted to the view, so it can be called from any callback. The enabled flag follows
      * the loading flag, so the swipe gesture is off whenever nothing is loading.
      */
-    public void setProgress(boolean res) {
+    public void setProgress(boolean progress) {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.setEnabled(res);
-                refreshLayout.setRefreshing(res);
+                refreshLayout.setEnabled(progress);
+                refreshLayout.setRefreshing(progress);
             }
         });
     }
 
 
-    private void getList(final FriendVk playList) {
-        VkUtil.getList(getActivity(), 0, playList.getId(), cookie, new VkUtil.OnVkTrackListener() {
+    private void getList(final FriendVk friend) {
+        VkUtil.getList(getActivity(), 0, friend.getId(), cookie, new VkUtil.OnVkTrackListener() {
             @Override
             public void onSuccess(List<Song> songs) {
                 setProgress(false);
@@ -149,8 +149,8 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
                 if (getActivity() != null) {
                     // The tracks are stored on the friend item itself and it is marked expanded.
                     // The redraw then shows them under that friend.
-                    playList.setList(songs);
-                    playList.setExpand(true);
+                    friend.setList(songs);
+                    friend.setExpand(true);
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -185,13 +185,13 @@ public class FriendsFolderFragment extends BaseVkFragment implements MusicStateL
 
 
     private void initRecyclerView() {
-        mAdapter = new FriendsVkAdapter(((MainActivity) getActivity()), playlists);
+        mAdapter = new FriendsVkAdapter(((MainActivity) getActivity()), friends);
         recyclerView.setAdapter(mAdapter);
         /**Load the tracks of a friend*/
         mAdapter.setListTrackListener(new FriendsVkAdapter.PlayListTrackListener() {
             @Override
-            public void getPlayList(FriendVk playlist) {
-                getList(playlist);
+            public void getPlayList(FriendVk friend) {
+                getList(friend);
             }
         });
         /**Download, play*/

@@ -66,16 +66,16 @@ public class SearchFragment extends Fragment implements MusicStateListener {
      * This is the spinner position: 0 for the first entry and 1 for the second, in the order added
      * in onActivityCreated.
      */
-    private int artist;
+    private int searchType;
     private String query;
 
     /**
-     * The artist value must be 0 or 1 because it is used directly as the spinner selection index.
+     * The search type must be 0 or 1 because it is used directly as the spinner selection index.
      */
-    public static SearchFragment getFragment(int artist, String query){
+    public static SearchFragment getFragment(int searchType, String query){
         SearchFragment fragment = new SearchFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("artist",artist);
+        bundle.putInt("type",searchType);
         bundle.putString("query",query);
         fragment.setArguments(bundle);
         return fragment;
@@ -133,7 +133,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
 
                 // Selection events that arrive after detaching do not change the mode.
                 if (getActivity() == null) return;
-                artist = position;
+                searchType = position;
 
             }
 
@@ -169,8 +169,8 @@ public class SearchFragment extends Fragment implements MusicStateListener {
         recyclerView.setAdapter(adapter);
 
         // The mode is restored before the initial query is submitted, so that search uses it.
-        artist = getArguments().getInt("artist");
-        spinnerType.setSelection(artist); //0 or 1
+        searchType = getArguments().getInt("type");
+        spinnerType.setSelection(searchType); //0 or 1
 
         query = getArguments().getString("query");
 
@@ -195,7 +195,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
         refreshLayout.setEnabled(true);
         refreshLayout.setRefreshing(true);
 
-        App.getRetrofitApi().getSearchAudio(patch, artist).enqueue(new Callback<String>() {
+        App.getRetrofitApi().getSearchAudio(patch, searchType).enqueue(new Callback<String>() {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onResponse(Call<String> call, final Response<String> response) {
@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
         refreshLayout.setRefreshing(true);
 
         // The text is one part of the address, so "/", "?" and "#" in it are encoded.
-        App.getRetrofitApi().getSearchAudio("https://muzofond.fm/search/"+ Uri.encode(q), artist).enqueue(new Callback<String>() {
+        App.getRetrofitApi().getSearchAudio("https://muzofond.fm/search/"+ Uri.encode(q), searchType).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
 
@@ -289,7 +289,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
      * and the list replaced only while the fragment is still attached.
      */
     @SuppressLint("StaticFieldLeak")
-    private void parseResult(String res){
+    private void parseResult(String html){
         new TrackSearchMuslo(getActivity()){
             @Override
             protected void onPostExecute(List<Song> songList) {
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
                     adapter.updateDataSet(songList);
                 }
             }
-        }.execute(res);
+        }.execute(html);
     }
 
     @Override

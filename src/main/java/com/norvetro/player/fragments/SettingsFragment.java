@@ -119,13 +119,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void invalidateSettings() {
         mAteKey = ((SettingsActivity) getActivity()).getATEKey();
 
-        ATECheckBoxPreference pref1 = (ATECheckBoxPreference) findPreference("colored_status_bar");
-        ATECheckBoxPreference pref2 = (ATECheckBoxPreference) findPreference("colored_nav_bar");
+        ATECheckBoxPreference coloredStatusBar = (ATECheckBoxPreference) findPreference("colored_status_bar");
+        ATECheckBoxPreference coloredNavigationBar = (ATECheckBoxPreference) findPreference("colored_nav_bar");
 
         // The checked state comes from the ATE config rather than the preference's own saved
         // value, so the checkbox always shows what ATE will apply.
-        pref1.setChecked(Config.coloredStatusBar(getActivity(), mAteKey));
-        pref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        coloredStatusBar.setChecked(Config.coloredStatusBar(getActivity(), mAteKey));
+        coloredStatusBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ATE.config(getActivity(), mAteKey).coloredStatusBar(((Boolean) newValue)).apply(getActivity());
@@ -133,8 +133,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
 
-        pref2.setChecked(Config.coloredNavigationBar(getActivity(), mAteKey));
-        pref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        coloredNavigationBar.setChecked(Config.coloredNavigationBar(getActivity(), mAteKey));
+        coloredNavigationBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 ATE.config(getActivity(), mAteKey).coloredNavigationBar(((Boolean) newValue)).apply(getActivity());

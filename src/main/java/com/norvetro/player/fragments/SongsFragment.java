@@ -82,12 +82,12 @@ public class SongsFragment extends Fragment implements MusicStateListener {
      * The enabled state follows the spinner, so pull-to-refresh is available only while something
      * is loading.
      */
-    public void setProgress(final boolean boo) {
+    public void setProgress(final boolean progress) {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.setEnabled(boo);
-                refreshLayout.setRefreshing(boo);
+                refreshLayout.setEnabled(progress);
+                refreshLayout.setRefreshing(progress);
 
             }
         });

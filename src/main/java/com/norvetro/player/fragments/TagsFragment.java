@@ -48,11 +48,11 @@ public class TagsFragment extends Fragment implements MusicStateListener {
      * recreates the fragment.
      */
     public static TagsFragment getFragment(String patch) {
-        TagsFragment artistFragment = new TagsFragment();
+        TagsFragment fragment = new TagsFragment();
         Bundle args = new Bundle();
         args.putString("patch", patch);
-        artistFragment.setArguments(args);
-        return artistFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

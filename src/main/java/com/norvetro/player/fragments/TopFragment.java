@@ -49,11 +49,11 @@ public class TopFragment extends Fragment implements MusicStateListener {
      * non-null only for instances built here.
      */
     public static TopFragment getFragment(String patch) {
-        TopFragment artistFragment = new TopFragment();
+        TopFragment fragment = new TopFragment();
         Bundle args = new Bundle();
         args.putString("patch", patch);
-        artistFragment.setArguments(args);
-        return artistFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

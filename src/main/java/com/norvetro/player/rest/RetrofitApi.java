@@ -29,7 +29,7 @@ public interface RetrofitApi {
      * A page as text, with the search type (0 title, 1 artist) sent as the artist value.
      */
     @GET
-    Call<String> getSearchAudio(@Url String url, @Query("artist") int artist);
+    Call<String> getSearchAudio(@Url String url, @Query("artist") int searchType);
 
     /**
      * VK users.get.

@@ -80,9 +80,9 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_playlist_vk, container, false);
-        ButterKnife.bind(this, inflate);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_playlist_vk, container, false);
+        ButterKnife.bind(this, view);
+        return view;
     }
 
     @Override
@@ -182,12 +182,12 @@ public class VkPlayListFragment extends BaseVkFragment implements MusicStateList
             @SuppressLint("StaticFieldLeak")
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String list = response.body() != null ? response.body().string() : "";
+                    String reply = response.body() != null ? response.body().string() : "";
                     final List<Song> tracks = new ArrayList<>();
                     try {
                         // The JSON payload is the text between the first "<!json>" marker and the
                         // next "<!>".
-                        JSONObject jsonObject = new JSONObject(list.split("<!json>")[1].split("<!>")[0]);
+                        JSONObject jsonObject = new JSONObject(reply.split("<!json>")[1].split("<!>")[0]);
                         JSONArray array = jsonObject.getJSONArray("list");
                         for (int i = 0; i < array.length(); i++) {
                             VkUtil.addTrack(getActivity(), array.getJSONArray(i), tracks);
