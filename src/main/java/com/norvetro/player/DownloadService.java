@@ -128,7 +128,7 @@ public class DownloadService extends Service {
             Intent intent = NavigationUtils.getNowPlayingIntent(context);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Bitmap icon = ImageLoader.getInstance().loadImageSync("drawable://2131623936");
+            Bitmap icon = ImageLoader.getInstance().loadImageSync("drawable://" + R.mipmap.ic_launcher);
 
             // The post time is set once per service instance, and later downloads reuse it.
             if (mNotificationPostTime == 0) mNotificationPostTime = System.currentTimeMillis();

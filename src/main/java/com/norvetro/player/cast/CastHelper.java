@@ -23,7 +23,7 @@ public class CastHelper {
         }
         String songUrl = url.toString() + "/song?id=" + song.id;
         CastServer.setSong(song);
-        MediaMetadata mediaMetadata = new MediaMetadata(3);
+        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
 
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, song.title);
         mediaMetadata.putString(MediaMetadata.KEY_ARTIST, song.artistName);

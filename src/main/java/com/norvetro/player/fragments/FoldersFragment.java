@@ -66,7 +66,7 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
     }
 
     private void setItemDecoration() {
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
     }
 
     @Override

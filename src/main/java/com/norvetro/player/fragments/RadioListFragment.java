@@ -100,7 +100,7 @@ public class RadioListFragment extends Fragment implements MusicStateListener {
 
         adapter = new RadioAdapter( (AppCompatActivity) getActivity());
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         ((BaseActivity) getActivity()).setMusicStateListenerListener(this);

@@ -165,7 +165,7 @@ public class SearchFragment extends Fragment implements MusicStateListener {
 
         adapter = new SongsListAdapter( (AppCompatActivity) getActivity(), false);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // The mode is restored before the initial query is submitted, so that search uses it.

@@ -66,7 +66,7 @@ public class SongsFragment extends Fragment implements MusicStateListener {
         recyclerView.setEmptyView(getActivity(), textEmpty, "Нет данных");
         mAdapter = new SongsFolderAdapter((AppCompatActivity) getActivity());
         recyclerView.setAdapter(mAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // A folder tap reloads only that folder, not the whole folder list.
         mAdapter.setListener(new SongsFolderAdapter.OnSongLoadListener() {

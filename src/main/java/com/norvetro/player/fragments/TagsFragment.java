@@ -84,7 +84,7 @@ public class TagsFragment extends Fragment implements MusicStateListener {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         adapter = new SongsListAdapter((AppCompatActivity) getActivity(), false);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // getArguments is null for an instance not built by getFragment, so that factory is the

@@ -84,7 +84,7 @@ public class TopFragment extends Fragment implements MusicStateListener {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         adapter = new SongsListAdapter((AppCompatActivity) getActivity(), false);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         ((BaseActivity) getActivity()).setMusicStateListenerListener(this);
         String patch = getArguments().getString("patch");

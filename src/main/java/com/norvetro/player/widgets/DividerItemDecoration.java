@@ -9,7 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws the theme's list divider under each row but the last; every caller passes 1 (vertical).
+ * Draws the theme's list divider under each row but the last; every caller passes
+ * LinearLayoutManager.VERTICAL.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private Drawable mDivider;

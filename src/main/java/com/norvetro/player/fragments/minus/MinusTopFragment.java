@@ -98,7 +98,7 @@ public class MinusTopFragment extends Fragment implements MusicStateListener {
         setHasOptionsMenu(true);
         adapter = new SongsListAdapter((AppCompatActivity) getActivity(), false);
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                getActivity(), 1));
+                getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         ((BaseActivity)getActivity()).setMusicStateListenerListener(this);
         // The request starts only after the adapter is attached, because its callbacks write

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -172,7 +173,7 @@ public class VkListFragment extends BaseVkFragment implements MusicStateListener
         setHasOptionsMenu(true);
         adapter = new SongsListAdapter((AppCompatActivity) getActivity(), false, true);
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                getActivity(), 1));
+                getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.setListener(new SongsListAdapter.VkClickListener() {
             @Override

@@ -4,6 +4,7 @@
 package com.google.android.gms.cast;
 
 public class MediaMetadata {
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
     public static final String KEY_TITLE = "title";
     public static final String KEY_ARTIST = "artist";
     public static final String KEY_TRACK_NUMBER = "trackNumber";
