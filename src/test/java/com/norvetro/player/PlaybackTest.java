@@ -49,7 +49,7 @@ import java.util.List;
 
 public class PlaybackTest extends Device {
 
-    // Job 14: a tapped row plays, is marked, shows in the quick controls and panel; next at the end; queue; destroy hides the panel.
+    // A tapped row plays, is marked, shows in the quick controls and panel; next at the end; queue; destroy hides the panel.
     @Test
     public void tappedRowPlaysAndMovesOn() {
         MainActivity a = Device.startMain().get();
@@ -77,7 +77,7 @@ public class PlaybackTest extends Device {
         assertNull(MusicPlayer.getTrackName());
     }
 
-    // Job 15: an MP3 opened from another app (ACTION_VIEW) plays with its ID3 tags.
+    // An MP3 opened from another app (ACTION_VIEW) plays with its ID3 tags.
     @Test
     public void viewIntentPlaysFileWithItsTags() throws Exception {
         File file = new File(Device.app().getFilesDir(), "opened.mp3");
@@ -102,7 +102,7 @@ public class PlaybackTest extends Device {
                 text(a.findViewById(R.id.quickcontrols_container), R.id.quick_title)), 10000));
     }
 
-    // Jobs 10, 11, 12: "Скачать" on muzofond, z1 and minus rows writes tagged files, broadcasts progress; Folders lists them.
+    // "Скачать" on muzofond, z1 and minus rows writes tagged files, broadcasts progress; Folders lists them.
     @Test
     public void rowDownloadsAreTaggedAndListed() {
         List<Integer> done = new ArrayList<>();
@@ -138,7 +138,7 @@ public class PlaybackTest extends Device {
     }
 
     // Rules: getTrackFile is DownloadService's file, a "../" name writes nothing outside, a finished download shows on the
-    // open Загрузки (issue 13) and the service stops once its downloads end, IdType survives the queue entry's parcel.
+    // open Загрузки and the service stops once its downloads end, IdType survives the queue entry's parcel.
     @Test
     public void rules() {
         MainActivity a = Device.startMain().get();

@@ -38,7 +38,7 @@ import java.util.Arrays;
 public class PlaylistTest extends Device {
     private MainActivity main;
 
-    // Issue 6 / jobs 9, 10: create, add, rename, remove, clear, delete live on the Playlist screen; kept over a restart.
+    // Create, add, rename, remove, clear, delete live on the Playlist screen; kept over a restart.
     @Test
     public void playlistsChangeLiveAndSurviveRestart() throws Exception {
         File file = mp3("Артист", "Своя песня");
@@ -100,7 +100,7 @@ public class PlaylistTest extends Device {
         assertTrue(Device.idle(() -> Device.rows(screen()).equals(Arrays.asList("Второй")), 10000));
     }
 
-    // Job 10: the other row-menu items: search by name/artist (its screen loads no start page over the results), share,
+    // The other row-menu items: search by name/artist (its screen loads no start page over the results), share,
     // edit, delete file; which rows offer them.
     @Test
     public void songRowMenu() throws Exception {

@@ -86,7 +86,7 @@ public class ScreensTest extends Device {
         view.setQuery(query, true);
     }
 
-    // Job 1: storage refused closes MainActivity; else Search with rows and the tag submenu from muzofond; no request logged.
+    // Storage refused closes MainActivity; else Search with rows and the tag submenu from muzofond; no request logged.
     @Test
     public void start() {
         List<String> logged = new ArrayList<>();
@@ -122,7 +122,7 @@ public class ScreensTest extends Device {
         assertTrue(logged.toString(), logged.stream().noneMatch(m -> m.startsWith("-->")));
     }
 
-    // Job 2: search by title, then by artist (spinner); rows come from the page the location redirect names.
+    // Search by title, then by artist (spinner); rows come from the page the location redirect names.
     @Test
     public void search() {
         launch();
@@ -137,7 +137,7 @@ public class ScreensTest extends Device {
         assertFalse(rows().contains("Песня о море"));
     }
 
-    // Job 3: a tag item of the drawer opens TagsFragment with the tag page's rows.
+    // A tag item of the drawer opens TagsFragment with the tag page's rows.
     @Test
     public void tag() {
         launch();
@@ -146,7 +146,7 @@ public class ScreensTest extends Device {
         assertFalse(rows().contains("Утро на реке"));
     }
 
-    // Job 4: Top's day/week/month tabs each show their z1 page; New shows every song of z1.fm/new; a song whose download
+    // Top's day/week/month tabs each show their z1 page; New shows every song of z1.fm/new; a song whose download
     // address is gone says so and stays undownloaded.
     @Test
     public void topAndNew() {
@@ -172,7 +172,7 @@ public class ScreensTest extends Device {
         assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.popup_download).isVisible());
     }
 
-    // Job 5: Radio lists the stations; a tap plays the station's stream.
+    // Radio lists the stations; a tap plays the station's stream.
     @Test
     public void radio() {
         launch();
@@ -185,7 +185,7 @@ public class ScreensTest extends Device {
         assertEquals("Рок Станция", MusicPlayer.getTrackName());
     }
 
-    // Job 6: Top minus lists minus1.ru's top; the other minus items open VkListFragment.
+    // Top minus lists minus1.ru's top; the other minus items open VkListFragment.
     @Test
     public void minus() {
         launch();
@@ -197,7 +197,7 @@ public class ScreensTest extends Device {
         }
     }
 
-    // Job 12: Folders lists the base folder's MP3 files with their ID3 tags.
+    // Folders lists the base folder's MP3 files with their ID3 tags.
     @Test
     public void folders() throws Exception {
         File base = Utils.getBaseFolder(Device.app());
@@ -218,7 +218,7 @@ public class ScreensTest extends Device {
         id3.update(file, id3.read(file), values);
     }
 
-    // Job 13: Songs groups the phone's music by folder; a tap loads and expands a folder, a second collapses it.
+    // Songs groups the phone's music by folder; a tap loads and expands a folder, a second collapses it.
     @Test
     public void songs() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
@@ -236,7 +236,7 @@ public class ScreensTest extends Device {
         assertTrue(rows(), Device.idle(() -> !rows().contains("trackA"), 10000));
     }
 
-    // Job 17: the About and privacy items open their dialogs.
+    // The About and privacy items open their dialogs.
     @Test
     public void dialogs() {
         launch();
@@ -253,7 +253,7 @@ public class ScreensTest extends Device {
         assertTrue(screen() instanceof SearchFragment);
     }
 
-    // Issue 5: the empty view hides with rows and shows its text for a page with none; the bubble shows the first letter.
+    // The empty view hides with rows and shows its text for a page with none; the bubble shows the first letter.
     @Test
     public void listRules() throws Exception {
         launch();

@@ -58,7 +58,7 @@ public class ServicesTest extends Device {
         }
     }
 
-    // Jobs 17, 18 (issues 8, 13): the settings screen from the app-info screen's intent, the theme engine's status bar,
+    // The settings screen from the app-info screen's intent, the theme engine's status bar,
     // the lock-screen switch in the service
     @Test
     public void settingsReachThemeAndService() throws Exception {
@@ -86,7 +86,7 @@ public class ServicesTest extends Device {
         assertTrue(lockscreen());
     }
 
-    // Job 20 (issues 9, 13): the purchase check at start, a finished purchase, a recorded one, then none owned again
+    // The purchase check at start, a finished purchase, a recorded one, then none owned again
     @Test
     public void billingTurnsAdsOff() {
         Paid unpaid = startPaid();
@@ -112,7 +112,7 @@ public class ServicesTest extends Device {
         assertEquals(0, lapsed.purchases);
     }
 
-    // Job 19 (issues 9, 13): a cast session shows the mini controller, rows are cast and served on 8080 while it runs:
+    // A cast session shows the mini controller, rows are cast and served on 8080 while it runs:
     // a streamed row as a redirect to its link, a local one as its file
     @Test
     public void castSession() throws Exception {

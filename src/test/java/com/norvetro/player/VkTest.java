@@ -50,7 +50,7 @@ public class VkTest extends Device {
         Device.sites.clearRequests();
     }
 
-    // Jobs 16, 1 (VK header), 7: sign-in, My music in pages of 100, filter after paging (a filter asks for no page), play,
+    // Sign-in with its drawer header, My music in pages of 100, filter after paging (a filter asks for no page), play,
     // no link -> snackbar.
     @Test
     public void signInMyMusicPagingFilterPlay() {
@@ -99,8 +99,8 @@ public class VkTest extends Device {
         assertEquals("https://vk.com/mp3/100001_2.mp3", MusicPlayer.getCurrentAudioUrl());
     }
 
-    // Jobs 8, 10 (vk download route): friends, a friend's tracks on tap (only that friend shows a count), a track downloads
-    // from its row menu, then is a file; when the screen is left before the links come, a download goes on and a play is
+    // Friends, a friend's tracks on tap (only that friend shows a count), a track downloads from its row menu (the vk
+    // download route), then is a file; when the screen is left before the links come, a download goes on and a play is
     // dropped.
     @Test
     public void friendsTracksAndDownload() throws Exception {
@@ -134,7 +134,7 @@ public class VkTest extends Device {
         assertTrue(Device.idle(() -> "Костёр у реки".equals(tagTitle(file)), 15000));
         assertTrue(Device.sites.getRequests().stream().anyMatch(r -> r.getUrl().equals("https://vk.com/mp3/100002_2.mp3")));
 
-        // Downloaded, the track is a file: "Удалить из плейлиста" is offered and, with no local playlist, changes nothing (issue 13).
+        // Downloaded, the track is a file: "Удалить из плейлиста" is offered and, with no local playlist, changes nothing.
         nav.getMenu().performIdentifierAction(R.id.nav_my_friends, 0);
         assertTrue(Device.idle(() -> find(screen, "Пётр Друзев") != null && find(screen, "Костёр у реки") == null, 10000));
         row(screen, "Пётр Друзев").performClick();
@@ -158,7 +158,7 @@ public class VkTest extends Device {
         assertTrue(Device.idle(() -> track.equals(tagTitle(file)), 15000));
     }
 
-    // Job 9 (VK tab): logged in, the playlist screen has tabs; VK lists the playlists, with or without an access hash in
+    // The VK tab: logged in, the playlist screen has tabs; VK lists the playlists, with or without an access hash in
     // their links, and a playlist's tracks on tap; a track's download goes on when the screen is left before its link comes.
     @Test
     public void vkPlaylistsTab() {
@@ -183,7 +183,7 @@ public class VkTest extends Device {
         downloadAndLeave(signedIn, screen, "Композиция 3");
     }
 
-    // Job 16: "Выход" clears the session and opens sign-in; a changed IP logs out on menu preparation.
+    // "Выход" clears the session and opens sign-in; a changed IP logs out on menu preparation.
     @Test
     public void logOut() {
         ActivityController<MainActivity> start = Device.startMain();
