@@ -237,11 +237,11 @@ public class MainActivity extends BaseBillingActivity {
             public void onResponse(Call<GetUser> call, Response<GetUser> response) {
                 GetUser getUser = response.body();
                 if (getUser != null && getUser.getResponse() != null) {
-                    GetUser.Response response1 = getUser.getResponse().get(0);
-                    if (response1 != null) {
-                        textFirstName.setText(response1.getFirst_name());
-                        textLastName.setText(response1.getLast_name());
-                        ImageLoader.getInstance().displayImage(response1.getPhoto_200_orig(), imageView);
+                    GetUser.Response user = getUser.getResponse().get(0);
+                    if (user != null) {
+                        textFirstName.setText(user.getFirst_name());
+                        textLastName.setText(user.getLast_name());
+                        ImageLoader.getInstance().displayImage(user.getPhoto_200_orig(), imageView);
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
         @Override
         protected List<Song> doInBackground(String[] params) {
             List<File> list = FolderLoader.getMediaFiles(Utils.getBaseFolder(getActivity()), true);
-            List<Song> files = new ArrayList<Song>();
+            List<Song> songs = new ArrayList<Song>();
             for (File file : list) {
                 Log.e("tr", "patch " + file.getPath());
                 Song targetSong = new Song();
@@ -121,7 +121,7 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
                         targetSong.setArtistName(metadata.getArtist());
                         targetSong.setTitle(metadata.getSongTitle());
                         targetSong.setId(targetSong.hashCode());
-                        files.add(targetSong);
+                        songs.add(targetSong);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -132,7 +132,7 @@ public class FoldersFragment extends Fragment implements MusicStateListener {
                 }
 
             }
-            return files;
+            return songs;
         }
 
         @Override

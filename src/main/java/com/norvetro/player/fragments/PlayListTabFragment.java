@@ -58,10 +58,10 @@ public class PlayListTabFragment extends Fragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                int selectedColor = getResources().getColor(R.color.colorWhite);
+                int unselectedColor = getResources().getColor(R.color.colorWhite);
                 Drawable icon = tab.getIcon();
                 if (icon != null)
-                    icon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+                    icon.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
             }
 
             @Override
